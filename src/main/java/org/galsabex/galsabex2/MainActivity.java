@@ -690,6 +690,10 @@ public class MainActivity extends Activity implements
 		}
 
 		switch (lastscreen[0]) {
+		case "stats":
+			front(0, 0);
+			break;
+
 		case "front":
 			if (lastscreen[2].equals("")) {
 				lastscreen[2] = "0";
