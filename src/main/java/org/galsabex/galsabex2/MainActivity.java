@@ -672,7 +672,7 @@ public class MainActivity extends Activity implements
 			position--;
 			if (position < 0) {
 // position is either -1 or -2
-				position += 50;
+				position += 51;
 			}
 
 			editor.putInt("stackPosition", position);
@@ -747,7 +747,9 @@ public class MainActivity extends Activity implements
 // the brewery no longer exists, so go back one screen further
 			if (tempCursor.getInt(0) == 0) {
 				// Recursion skips any number of deleted breweries until an existing screen or an
-				// empty slot is reached.
+				// empty slot is reached; the blanked slot of the deleted brewery stands as the
+				// current screen, so the one below it is read next.
+				editor.putInt("stackPosition", (sharedPref.getInt("stackPosition", 50) + 1) % 51).commit();
 				stackPull(false);
 			}
 			else {
@@ -7303,7 +7305,7 @@ public class MainActivity extends Activity implements
 							contentWrapper.startAnimation(slideInFromLeft);
 						}
 					}
-					lastTabTapped = 1;
+					lastTabTapped = mytab;
 					stackPush("front", Integer.toString(mytab), Integer.toString(tabStrip.getScrollX()));
 				}
 			});
