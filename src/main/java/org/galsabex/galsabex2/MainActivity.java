@@ -10317,7 +10317,7 @@ public void importBeers(View view)
             map.put(history[i],sharedPref.getString ("historySearchWhat_"+i,""));
         }
         editor.putString ("historySearchString_"+0,string);
-        editor.putString ("historySearchWhat",what);
+        editor.putString ("historySearchWhat_"+0,what);
         // shift the older entries down, dropping any repeat of the new one
         int count = 1;
         int i = 0;
@@ -10328,7 +10328,7 @@ public void importBeers(View view)
                 i++;
             } else {
                 editor.putString("historySearchString_" + count, history[i]);
-                editor.putString("historySearchWhat", what);
+                editor.putString("historySearchWhat_" + count, map.get(history[i]));
                 count++;
                 i++;
             }
