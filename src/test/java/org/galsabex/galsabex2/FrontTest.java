@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -153,6 +154,25 @@ public class FrontTest {
         app.tap(R.id.homeButton);
         assertNotNull(app.activity().findViewById(R.id.noDataLayout));
         assertEquals(0, ((LinearLayout) app.view(R.id.tabWrapper)).getChildCount());
+        // nothing viewed or rated yet: the quick-list menu offers nothing
+        app.view(R.id.homeButton).performLongClick();
+        for (int id : new int[] {R.id.recent, R.id.viewed, R.id.favourites}) assertEquals(View.GONE, AppDriver.in(AppDriver.topDialog(), id).getVisibility());
+    }
+
+    @Test
+    public void withoutSampledTheTicksTabIsLeftOutAndStatsCountEveryBeer() {
+        seeded().activity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("show_beer_sampled", false).commit();
+        AppDriver app = new AppDriver().launch();
+        app.tap(R.id.homeButton);
+        assertEquals(4, ((LinearLayout) app.view(R.id.tabWrapper)).getChildCount());
+        assertNull(find(content(app), "Sampled"));
+        tab(app, 3);
+        assertEquals(3, activeTab(app));
+        assertEquals("Recently added breweries", app.text(R.id.title));
+        tab(app, 0);
+        AppDriver.tap(find(content(app), "un-rated: 1 beer"));
+        assertEquals("Un-rated beers", app.text(R.id.title));
+        assertNotNull(find(content(app), "Beta Brewing Stout"));
     }
 
     @Test
