@@ -9434,9 +9434,9 @@ public void importBeers(View view)
             case R.id.capitaliseStyles:
                 editor.putBoolean("capitaliseStyles", checked);
                 capitaliseStyles = checked;
-                // Capitalisation is changed in the editor before the style list is refreshed from
-                // it.
-                beerEditor.changeStyleCapitalisation();
+                // Capitalisation is changed in the editor, if one exists yet, before the style list
+                // is refreshed.
+                if (beerEditor != null) beerEditor.changeStyleCapitalisation();
                 refreshStyles();
                 break;
             default:
@@ -9668,9 +9668,8 @@ public void importBeers(View view)
                 v = null;
         }
 
-        // With nothing stored, the picker starts at "#000000", which becomes 0xFF000000 (opaque
-        // black).
-        String colorString = sharedPref.getString(pref, "#000000");
+        // With nothing stored, the picker starts at the colour the swatch shows (setup's default).
+        String colorString = sharedPref.getString(pref, String.format("#%06X", ((ColorDrawable) v.getBackground()).getColor() & 0xFFFFFF));
         int initialColour = colourToInt(colorString);
         final ColorPickerDialog colourDialogue = new ColorPickerDialog(MainActivity.this, initialColour);
         // Only RRGGBB is stored, so alpha is not offered. The picker starts from an opaque colour.
