@@ -53,6 +53,10 @@ public class SettingsTest {
     public void beerAndBreweryCheckboxesStoreAndEnableTheirControls() {
         AppDriver app = new AppDriver().start();
         app.tap(R.id.settingsbutton);
+        Spinner containers = app.view(R.id.container);
+        containers.setSelection(2);
+        AppDriver.idle();
+        assertEquals("can", prefs(app).getString("container", null));
         CheckBox container = app.view(R.id.show_beer_container);
         assertTrue(container.isChecked());
         assertTrue(app.view(R.id.container).isEnabled());
@@ -106,6 +110,15 @@ public class SettingsTest {
         AppDriver.press(ask, AlertDialog.BUTTON_NEUTRAL);
         assertEquals(1, min.getValue());
         assertEquals("2", app.query("select cast(rating as int) from beer where id=1"));
+        pick(min, 4);
+        AppDriver.press(AppDriver.dialog("lower than your new minimum (4)"), AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(AppDriver.dialog("You can edit beers that are below your new minimum"));
+        assertEquals(1, app.activity().beer_ratingmin);
+        AppDriver.closeDialogs();
+
+        app.tap(R.id.settingsbutton);
+        min = app.view(R.id.beer_ratingmin);
+        max = app.view(R.id.beer_ratingmax);
         pick(min, 4);
         AppDriver.press(AppDriver.dialog("lower than your new minimum (4)"), AlertDialog.BUTTON_NEGATIVE);
         assertEquals("4", app.query("select cast(rating as int) from beer where id=1"));
