@@ -2353,7 +2353,7 @@ public class MainActivity extends Activity implements
                 "collaboration1Id INTEGER DEFAULT 0,collaboration2Id INTEGER DEFAULT 0," +
                 "collaboration VARCHAR default 'no',collaboration1Name VARCHAR DEFAULT '',collaboration2Name VARCHAR DEFAULT '',"+
                 "hazy INTEGER DEFAULT 0)");
-		dbh.execSQL("CREATE TABLE IF NOT EXISTS publist(name VARCHAR NOT NULL COLLATE NOCASE,"+
+		dbh.execSQL("CREATE TABLE IF NOT EXISTS publist(id INTEGER PRIMARY KEY,name VARCHAR NOT NULL COLLATE NOCASE,"+
 				"latitude REAL NOT NULL,longitude REAL NOT NULL,accuracy INTEGER DEFAULT 100)");
 		// All statements use IF NOT EXISTS, so running them on an existing database changes
 		// nothing that is already there.
@@ -5348,6 +5348,7 @@ public class MainActivity extends Activity implements
     }
 
     void showPubDetail(final String pubname, String sampleCount){
+        if (!publistPopulated) populatePublist();
         String pubId;
         String latitude;
         String longitude;
