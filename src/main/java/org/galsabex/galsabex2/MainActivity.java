@@ -8560,6 +8560,8 @@ public void onRequestPermissionsResult(int requestCode,String[] permissions,int[
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
         // permission was granted, so enable GPS
+        useGPS = true;
+        editor.putBoolean("useGPS", true);
         gpsEnable();
         }
       else

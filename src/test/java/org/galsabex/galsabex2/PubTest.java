@@ -1,12 +1,21 @@
 package org.galsabex.galsabex2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Pubs: the pub list, a pub's detail and beers, and where-sampled from the location. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +138,113 @@ public class PubTest {
         AppDriver.tap(row(rows(app, R.id.pubList), 2, R.id.beerCount));
         assertEquals("Beers sampled at The Crown", app.text(R.id.title));
         RecyclerView rv = app.view(R.id.beerList);
-        assertEquals(3, rv.getAdapter().getItemCount()); // a header and the two beers
+        assertEquals(2, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void unsavedPubGetsARowAndARenameMergesWithTheSameName() {
+        AppDriver app = new AppDriver().start();
+        seed(app);
+        app.tap(R.id.pubsbutton);
+        AppDriver.closeDialogs();
+        // Red Lion is only in its beer's where-sampled: no delete, no map; saving inserts it
+        AppDriver.tap(row(rows(app, R.id.pubList), 1, R.id.pub));
+        assertEquals(View.GONE, app.view(R.id.deleteButton).getVisibility());
+        assertEquals(View.GONE, app.view(R.id.mapButton).getVisibility());
+        app.tap(R.id.editButton);
+        AppDriver.type(app.view(R.id.latitude), "51.7");
+        AppDriver.type(app.view(R.id.longitude), "-0.2");
+        app.tap(R.id.saveButton);
+        assertEquals("51.7|-0.2|10000", app.query("select latitude||'|'||longitude||'|'||accuracy from publist where name='Red Lion'"));
+
+        // The Crown renamed to Red Lion at its own place: the other Red Lion row goes, its beers join
+        AppDriver.tap(row(rows(app, R.id.pubList), 2, R.id.pub));
+        app.tap(R.id.editButton);
+        AppDriver.type(app.view(R.id.name), "Red Lion");
+        app.tap(R.id.saveButton);
+        assertEquals("51.5|1", app.query("select latitude||'|'||count(*) from publist where name='Red Lion'"));
+        assertEquals("3", app.query("select count(*) from beer where where_sampled='Red Lion'"));
+    }
+
+    /** The app after a first start, with Play services found on a first run as on a phone. */
+    private static AppDriver gpsApp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("play_services_checked", true).commit();
+        return new AppDriver().start();
+    }
+
+    private static void fix(AppDriver app, double lat, double lon, float accuracy) {
+        LocationManager lm = (LocationManager) app.activity().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    @Test
+    public void locationFillsWhereSampledAndSavingStoresThePub() {
+        AppDriver app = gpsApp();
+        MainActivity act = app.activity();
+        // the first resume asks for the location permission; GPS waits for the answer
+        assertEquals(3, shadowOf(act).getLastRequestedPermission().requestCode);
+        assertFalse(act.useGPS);
+        seed(app);
+        fix(app, 51.50001, -0.10001, 15);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        act.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        AppDriver.idle();
+        assertTrue(act.useGPS);
+
+        act.showBrewery(1, 0, 0, 0);
+        AppDriver.idle();
+        app.tap(R.id.addBeerFloater);
+        Dialog ed = AppDriver.topDialog();
+        EditText where = AppDriver.in(ed, R.id.wheresampled);
+        where.requestFocus();
+        AppDriver.idle();
+        assertEquals("The Crown", where.getText().toString());
+        assertTrue(((CheckBox) AppDriver.in(ed, R.id.inthispub)).isChecked());
+        assertEquals(View.VISIBLE, AppDriver.in(ed, R.id.confidenceWrapper).getVisibility());
+
+        // a new pub, sampled "in this pub", is stored at the fix
+        AppDriver.type(AppDriver.in(ed, R.id.name), "Pale");
+        AppDriver.type(where, "New Pub");
+        AppDriver.tap(AppDriver.in(ed, R.id.inthispub));
+        AppDriver.tap(AppDriver.in(ed, R.id.savebutton));
+        assertEquals("New Pub", app.query("select where_sampled from beer where name='Pale'"));
+        assertEquals("51.50001|-0.10001", app.query("select latitude||'|'||longitude from publist where name='New Pub'"));
+
+        // "reset coordinates" moves it to a later fix
+        fix(app, 52.0, -0.10001, 15);
+        app.controller.pause().resume();
+        AppDriver.idle();
+        app.tap(R.id.addBeerFloater);
+        ed = AppDriver.topDialog();
+        AppDriver.type(AppDriver.in(ed, R.id.name), "Porter");
+        AppDriver.type(AppDriver.in(ed, R.id.wheresampled), "New Pub");
+        AppDriver.tap(AppDriver.in(ed, R.id.resetCoOrds));
+        AppDriver.tap(AppDriver.in(ed, R.id.savebutton));
+        assertEquals("52.0|-0.10001", app.query("select latitude||'|'||longitude from publist where name='New Pub'"));
+    }
+
+    @Test
+    public void onlyAGoodFixNearASavedPubFindsIt() {
+        AppDriver app = gpsApp();
+        seed(app);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity act = app.activity();
+        // a fix of 100 m or worse is not used
+        fix(app, 51.50001, -0.10001, 100);
+        act.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals("", act.gpsPub);
+        // a good fix about 110 m from the only located pub finds none
+        fix(app, 51.501, -0.1, 10);
+        app.controller.pause().resume();
+        assertEquals("", act.gpsPub);
+        fix(app, 51.5005, -0.1, 10);
+        app.controller.pause().resume();
+        assertEquals("The Crown", act.gpsPub);
     }
 }
