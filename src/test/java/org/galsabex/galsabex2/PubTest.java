@@ -139,6 +139,11 @@ public class PubTest {
         assertEquals("Beers sampled at The Crown", app.text(R.id.title));
         RecyclerView rv = app.view(R.id.beerList);
         assertEquals(2, rv.getAdapter().getItemCount());
+        // back returns to the pub list
+        app.activity().onBackPressed();
+        AppDriver.idle();
+        assertEquals("2 Pubs", app.text(R.id.title));
+        assertEquals(3, rows(app, R.id.pubList).getAdapter().getItemCount());
     }
 
     @Test
