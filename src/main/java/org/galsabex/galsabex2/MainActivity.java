@@ -1483,7 +1483,8 @@ public class MainActivity extends Activity implements
         dbc.close();
 
         /*************************** If there's a note then button is dot ********************************************************/
-        dbc = dbh.rawQuery("select note from note", null);
+        // A database from before the note table has no note yet; dbRetrofit below creates the table.
+        try { dbc = dbh.rawQuery("select note from note", null); } catch (android.database.sqlite.SQLiteException e) { dbc = dbh.rawQuery("select ''", null); }
 
         if (dbc.moveToFirst()) {
 
@@ -1625,35 +1626,6 @@ public class MainActivity extends Activity implements
 			dbh.execSQL("insert into appversion values("+String.valueOf(appVersion)+")");
 			dbh.execSQL("delete from appversion where version != "+String.valueOf(appVersion));
 		}
-		// Databases last written before 5.19, including those with no version row, also get
-		// stripSpaces and retrofitFavourites started.
-		if (dbVersion < 5.19f) {
-			new stripSpaces().execute(new Integer[0]);
-			new retrofitFavourites().execute(new Integer[0]);
-		}
-		//remove duplicate pubs, keeping the newest one that has a location
-		Cursor pubNames=dbh.rawQuery("select name,count(*) from publist group by name order by count(*) desc", null);
-		if (pubNames.moveToFirst()) {
-			do {
-				Cursor pubRows=dbh.rawQuery("select * from publist where name=? order by id desc", new String[]{pubNames.getString(0)});
-				if (pubRows.moveToFirst()) {
-					boolean keptOne=false;
-					do {
-						// A row counts as located when its latitude (column 2) or longitude
-						// (column 3) is neither "0" nor "0,0". The first located row by descending
-						// id is kept, and every other row with that name is deleted, including
-						// every row with no location.
-						if (!pubRows.getString(2).equals("0") && !pubRows.getString(2).equals("0,0") || !pubRows.getString(3).equals("0") && !pubRows.getString(3).equals("0,0")) {
-							if (!keptOne) keptOne=true;
-							else dbh.execSQL("delete from publist where id=?", new String[]{pubRows.getString(0)});
-						}
-						else dbh.execSQL("delete from publist where id=?", new String[]{pubRows.getString(0)});
-					} while (pubRows.moveToNext());
-					pubRows.close();
-				}
-			} while (pubNames.moveToNext() && pubNames.getInt(1) > 1);
-		}
-		pubNames.close();
 		//brewery indexes
 		Cursor indexCursor=dbh.rawQuery("PRAGMA index_list('brewery')", null);
 		boolean needTownIndex=true;
@@ -1680,7 +1652,6 @@ public class MainActivity extends Activity implements
 			} while (breweryColumns.moveToNext());
 		}
 		if (needFirstSampled) dbh.execSQL("ALTER TABLE brewery ADD COLUMN first_sampled INT DEFAULT '0'");
-		if (!sharedPref.getBoolean("ratingsfixedAgain", false)) new calculateAllRatings().execute(new String[]{""});
 		if (needRatebeer) dbh.execSQL("ALTER TABLE brewery ADD COLUMN ratebeer VARCHAR DEFAULT ''");
 		if (needCount) dbh.execSQL("ALTER TABLE brewery ADD COLUMN count INT DEFAULT 0");
 		//beer columns
@@ -1714,6 +1685,7 @@ public class MainActivity extends Activity implements
 		if (needHazy) dbh.execSQL("ALTER TABLE beer ADD COLUMN hazy INTEGER DEFAULT 0");
 		if (needPictureRotation) dbh.execSQL("ALTER TABLE beer ADD COLUMN picture_rotation INTEGER DEFAULT 0");
 		if (needWhereSampled) dbh.execSQL("ALTER TABLE beer ADD COLUMN where_sampled VARCHAR DEFAULT ''");
+		if (!sharedPref.getBoolean("ratingsfixedAgain", false)) new calculateAllRatings().execute(new String[]{""});
 		//move the note from the preferences into its own table
 		Cursor noteTable=dbh.rawQuery("select count(*) from sqlite_master where type='table' and name='note'", null);
 		// This runs only while the note table does not exist. The preference is removed after it
@@ -1785,6 +1757,29 @@ public class MainActivity extends Activity implements
 			dbh.setTransactionSuccessful();
 			dbh.endTransaction();
 		}
+		//remove duplicate pubs, keeping the newest one that has a location
+		Cursor pubNames=dbh.rawQuery("select name,count(*) from publist group by name order by count(*) desc", null);
+		if (pubNames.moveToFirst()) {
+			do {
+				Cursor pubRows=dbh.rawQuery("select * from publist where name=? order by id desc", new String[]{pubNames.getString(0)});
+				if (pubRows.moveToFirst()) {
+					boolean keptOne=false;
+					do {
+						// A row counts as located when its latitude (column 2) or longitude
+						// (column 3) is neither "0" nor "0,0". The first located row by descending
+						// id is kept, and every other row with that name is deleted, including
+						// every row with no location.
+						if (!pubRows.getString(2).equals("0") && !pubRows.getString(2).equals("0,0") || !pubRows.getString(3).equals("0") && !pubRows.getString(3).equals("0,0")) {
+							if (!keptOne) keptOne=true;
+							else dbh.execSQL("delete from publist where id=?", new String[]{pubRows.getString(0)});
+						}
+						else dbh.execSQL("delete from publist where id=?", new String[]{pubRows.getString(0)});
+					} while (pubRows.moveToNext());
+					pubRows.close();
+				}
+			} while (pubNames.moveToNext() && pubNames.getInt(1) > 1);
+		}
+		pubNames.close();
 		// This is set only while it still reads "0", so the first recorded install time is kept.
 		if (sharedPref.getString("installedDate", "0").equals("0")) {
 			editor.putString("installedDate", Long.toString(System.currentTimeMillis()));
@@ -1896,6 +1891,12 @@ public class MainActivity extends Activity implements
 			// Empty-string ratings become the unrated marker.
 			dbh.execSQL("update beer set rating=-1000000 where rating=''");
 			new calculateAllRatings().execute(new String[]{""});
+		}
+		// Databases last written before 5.19, including those with no version row, also get
+		// stripSpaces and retrofitFavourites started, once the columns and publist.id they use exist.
+		if (dbVersion < 5.19f) {
+			new stripSpaces().execute(new Integer[0]);
+			new retrofitFavourites().execute(new Integer[0]);
 		}
 		indexTables();
 	}
@@ -6005,7 +6006,7 @@ public class MainActivity extends Activity implements
                             hasPermission = PackageManager.PERMISSION_GRANTED;
                         }
                         if(hasPermission != PackageManager.PERMISSION_GRANTED){
-                            // The permission is requested only from the rationale dialog, with
+                            // The permission is requested, after the rationale dialog if one is due, with
                             // request code 2, the same code the database export uses.
                             if(ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 new AlertDialog.Builder(MainActivity.this)
@@ -6019,7 +6020,7 @@ public class MainActivity extends Activity implements
                                         })
                                         .setIcon(R.drawable.info)
                                         .show();
-                            }
+                            } else ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
                         } else {
                             launchCSVExportPicker();
                         }
@@ -6067,7 +6068,7 @@ public class MainActivity extends Activity implements
                                         })
                                         .setIcon(R.drawable.warning)
                                         .show();
-                            }
+                            } else ActivityCompat.requestPermissions(MainActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
                         } else {
                             exportDBPicker();
                         }
@@ -8741,12 +8742,13 @@ public void importBeers(View view)
 
             if (brewingColumn > -1) {
                 // "1" and "0" are rewritten to "yes" and "no" before the check. Any capitalisation
-                // of yes/no is accepted, but the value is stored with its original case.
+                // of yes/no is accepted and stored in lower case, for the yes/no fix-up after the import.
                 if (cols[brewingColumn].equals("1")) {
                     cols[brewingColumn] = "yes";
                 } else if (cols[brewingColumn].equals("0")) {
                     cols[brewingColumn] = "no";
                 }
+                cols[brewingColumn] = cols[brewingColumn].toLowerCase();
                 if (!cols[brewingColumn].toLowerCase().equals("yes") &&
                         !cols[brewingColumn].toLowerCase().equals("no")) {
                     failedLines += "Line " + lineNumber + " [currently brewing not \"yes\" or \"no\"]: " + line + "\n\n";
@@ -8794,6 +8796,7 @@ public void importBeers(View view)
                 } else if (cols[sampledColumn].equals("0")) {
                     cols[sampledColumn] = "no";
                 }
+                cols[sampledColumn] = cols[sampledColumn].toLowerCase();
                 if (!cols[sampledColumn].toLowerCase().equals("yes") &&
                         !cols[sampledColumn].toLowerCase().equals("no")) {
                     failedLines += "Line " + lineNumber + " [beer sampled not \"yes\" or \"no\"]: " + line + "\n\n";
@@ -8909,6 +8912,7 @@ public void importBeers(View view)
                         columnNames[t] = "quaffale";
                         break;
 					case "sediment":
+					case "with sediment":
                         columns[t] = "beer";
                         sedimentColumn = t;
                         columnNames[t] = "sediment";
@@ -8953,6 +8957,7 @@ public void importBeers(View view)
                         columnNames[t] = "container";
                         break;
 					case "date":
+					case "date sampled":
                         columns[t] = "beer";
 						columnNames[t] = "date_sampled";
                         break;
@@ -8986,7 +8991,7 @@ public void importBeers(View view)
                         columnNames[t] = "telephone";
                         break;
 					case "email":
-						columns[t] = "brewer";
+						columns[t] = "brewery";
                         columnNames[t] = "email";
                         break;
 					case "website":
@@ -9069,12 +9074,12 @@ public void importBeers(View view)
 
         // Now open the copied file to check it
         newDb=this.openOrCreateDatabase("Galsabex.new",MODE_PRIVATE,null);
-        // The file counts as a valid database only if all five expected table names appear in
+        // The file counts as a valid database only if all four expected table names appear in
         // sqlite_master.
-        crs=newDb.rawQuery("select count(distinct(tbl_name)) from sqlite_master where tbl_name in('defaults','ratings','brewery','stats','beer')",null);
+        crs=newDb.rawQuery("select count(distinct(tbl_name)) from sqlite_master where tbl_name in('ratings','brewery','stats','beer')",null);
 
         if (crs.moveToFirst()) {
-            if (crs.getInt(0)!=5) {
+            if (crs.getInt(0)!=4) {
                 return "fail"; // Database schema is wrong
             }
             else {
@@ -15379,7 +15384,7 @@ public void importBeers(View view)
 			query += ",\"'||brewerytemp.country||'\"";
 			header += ",\"website\"";
 			query += ",\"'||brewerytemp.website||'\"";
-			header += ",\"notes\"";
+			header += ",\"brewerynotes\"";
 			query += ",\"'||brewerytemp.notes||'\"";
 
 			if (show_brewery_currently_brewing) {
@@ -15436,7 +15441,7 @@ public void importBeers(View view)
 			header += ",\"name\"";
 			query += ",\"'||beer.name||'\"";
 			header += ",\"ABV\"";
-			query += ",\"'||beer.abv||'\"";
+			query += ",\"'||ifnull(beer.abv,'')||'\"";
 			header += ",\"colour\"";
 			query += ",\"'||beer.colour||'\"";
 
