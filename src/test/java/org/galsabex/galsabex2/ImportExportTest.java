@@ -1,6 +1,7 @@
 package org.galsabex.galsabex2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,14 @@ public class ImportExportTest {
         return b.toString();
     }
 
+    private static boolean onScreen(android.view.View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text) && v.isShown()) return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (onScreen(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
     @Test
     public void exportDatabaseSavesZipAndSendsIt() throws Exception {
         AppDriver app = startWithData();
@@ -158,14 +167,19 @@ public class ImportExportTest {
     @Test
     public void importDatabaseBackupRestoresExportedData() throws Exception {
         AppDriver app = startWithData();
+        SharedPreferences prefs = app.activity().getPreferences(Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("show_brewery_email", false).commit();
         File zip = exportDb(app);
         AppDriver.closeDialogs();
+        prefs.edit().putBoolean("show_brewery_email", true).commit();
         app.db().execSQL("insert into brewery(id,name) values(2,'Later Brewery')");
         app.db().execSQL("delete from beer where name='Twelfth Night'");
 
         importFile(app, true, zip);
         AppDriver.press(AppDriver.dialog(app.activity().getString(R.string.importSuccessText)), AlertDialog.BUTTON_POSITIVE);
-        AppDriver.press(AppDriver.dialog(app.activity().getString(R.string.prefsAvailable)), AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.press(AppDriver.dialog(app.activity().getString(R.string.prefsAvailable)), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(prefs.getBoolean("show_brewery_email", true));
+        assertTrue(onScreen(app.activity().getWindow().getDecorView(), "Sampled 1 beer from 1 brewery"));
         assertEquals("1", app.query("select count(*) from brewery"));
         assertEquals("2", app.query("select count(*) from beer where breweryid=1"));
         assertEquals("Abbey Ales", app.query("select name from brewery"));
@@ -186,6 +200,7 @@ public class ImportExportTest {
         assertEquals("hop@co.uk", app.query("select email from brewery"));
         assertEquals("2", app.query("select count(*) from beer"));
         assertEquals("1", app.query("select sampled from beer where name='Pale'"));
+        assertTrue(onScreen(app.activity().getWindow().getDecorView(), "Sampled 1 beer from 1 brewery"));
     }
 
     @Test
