@@ -765,7 +765,7 @@ public class MainActivity extends Activity implements
 					// restore does not reopen it a second time.
 					editor.putBoolean("breweryEditor.shown", false);
 					editor.commit();
-					editBrewery(Integer.parseInt(lastscreen[1]), true);
+					editBrewery(sharedPref.getInt("breweryEditor.id", Integer.parseInt(lastscreen[1])), true);
 				}
 				else if (sharedPref.getBoolean("beerEditor.shown", false)) {
 
@@ -3839,6 +3839,7 @@ public class MainActivity extends Activity implements
 		editBreweryDialogue.show();
 		// The flag is set only after show(), so it is true only while the dialogue is actually up.
 		editor.putBoolean("breweryEditor.shown",true);
+		editor.putInt("breweryEditor.id",ID);
 		editor.commit();
 
 		nameView.requestFocus();
@@ -3953,6 +3954,7 @@ public class MainActivity extends Activity implements
 								editor.putBoolean("breweryEditor.shown",false);
 								editor.commit();
 							} else {
+								dbh.endTransaction();
 								errorPopup(R.string.breweryUpdateError, "");
 							}
 						} else {
@@ -4090,6 +4092,7 @@ public class MainActivity extends Activity implements
 									editor.putBoolean("breweryEditor.shown",false);
 									editor.commit();
 								} else {
+									dbh.endTransaction();
 									errorPopup(R.string.breweryUpdateError, "");
 								}
 							}
@@ -5164,6 +5167,7 @@ public class MainActivity extends Activity implements
                 }
                 location += country;
             }
+            TITLE.setText("");
             if (!location.equals("")){
                 TITLE.setText(String.format("%s\n", location));
             }
@@ -5636,7 +5640,7 @@ public class MainActivity extends Activity implements
                             // clear the filter
                             filterBox.setText("");
                             // reset the list
-                            beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
+                            if(!BEERLIST.get(0).isHeader) beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
                             breweryBeerList.setAdapter(beerAdapter);
                             return true;
                         }
@@ -5656,6 +5660,8 @@ public class MainActivity extends Activity implements
                     String query = charSequence.toString().toLowerCase().trim();
                     if(query.equals("")){
                         filterBox.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.filter, 0);
+                        if(!BEERLIST.get(0).isHeader) beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
+                        for(int i6=1;i6<BEERLIST.size();i6++) BEERLIST.get(i6).index = i6;
                         breweryBeerList.setAdapter(beerAdapter);
                     } else {
                         filterBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);
@@ -5670,8 +5676,8 @@ public class MainActivity extends Activity implements
                             for(int i6=0;i6<size;i6++) {
                                 if (BEERLIST.get(i6).lc.startsWith(query)) {
                                     BeerInfo thisBeer = BEERLIST.get(i6);
-                                    thisBeer.index = count;
                                     count++;
+                                    thisBeer.index = count;
                                     results.add(thisBeer);
                                 }
                             }
@@ -15616,7 +15622,7 @@ public void importBeers(View view)
     		
 			pos = pos == 0 ? pos + 1 : pos;
     			
-			for (int i = pos - 1, lim = size - 1; i < lim; i++) {
+			for (int i = pos, lim = size - 1; i < lim; i++) {
     				
     			BeerInfo bi = beerList.get(i);
     			
@@ -15787,7 +15793,7 @@ public void importBeers(View view)
                         break;
                     }
                 }
-                for (int j = i - 1; j < size - 1; j++) {  // Renumbers from the removed beer onwards
+                for (int j = i; j < size - 1; j++) {  // Renumbers from the removed beer onwards
                     b = beerList.get(j);
                     b.index = b.index - 1;
                     beerList.set(j, b);
@@ -15913,6 +15919,7 @@ public void importBeers(View view)
                             @Override
                             public void onClick(View view) {
                                 beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
+                                for(int i6=1;i6<BEERLIST.size();i6++) BEERLIST.get(i6).index = i6;
                                 breweryBeerList.setAdapter(beerAdapter);
                             }
                         });
@@ -16452,6 +16459,7 @@ public void importBeers(View view)
                             case "":
                                 allCount = allCount + cursor.getInt(1);
                                 undefinedCount = undefinedCount + cursor.getInt(1);
+                                otherCount = otherCount + cursor.getInt(1);
                                 break;
                             case "seasonal":
                                 allCount = allCount + cursor.getInt(1);
