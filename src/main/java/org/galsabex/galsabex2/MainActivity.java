@@ -5660,8 +5660,10 @@ public class MainActivity extends Activity implements
                     String query = charSequence.toString().toLowerCase().trim();
                     if(query.equals("")){
                         filterBox.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.filter, 0);
-                        if(!BEERLIST.get(0).isHeader) beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
-                        for(int i6=1;i6<BEERLIST.size();i6++) BEERLIST.get(i6).index = i6;
+                        if(breweryContext && !BEERLIST.get(0).isHeader) {
+                            beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
+                            for(int i6=1;i6<BEERLIST.size();i6++) BEERLIST.get(i6).index = i6;
+                        }
                         breweryBeerList.setAdapter(beerAdapter);
                     } else {
                         filterBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);

@@ -1,8 +1,6 @@
 package org.galsabex.galsabex2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
-import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -114,6 +111,7 @@ public class BreweryTest {
         AppDriver.type(AppDriver.in(d, R.id.phone), "0123");
         app.db().execSQL("create trigger fail before insert on brewery begin select raise(abort,'full'); end");
         AppDriver.tap(AppDriver.in(d, R.id.savebutton));
+        assertEquals("0", app.query("select count(*) from brewery where sort=?", "New Mill"));
         AppDriver.dialog(app.activity().getString(R.string.breweryUpdateError)).dismiss();
         assertTrue(!app.activity().dbh.inTransaction());
         app.db().execSQL("drop trigger fail");
@@ -143,7 +141,9 @@ public class BreweryTest {
         app.tap(R.id.editbrewerybutton);
         d = AppDriver.topDialog();
         AppDriver.tap(AppDriver.in(d, R.id.redirect));
-        AppDriver.type(AppDriver.in(d, R.id.redirectName), "Other [" + other + "]");
+        AutoCompleteTextView target = AppDriver.in(d, R.id.redirectName);
+        assertEquals("Other (UK) [" + other + "]", target.getAdapter().getItem(1));
+        AppDriver.type(target, (String) target.getAdapter().getItem(1));
         AppDriver.tap(AppDriver.in(d, R.id.savebutton));
         assertEquals("" + other, app.query("select redirect from brewery where id=?", "" + id));
         assertEquals("Other", app.text(R.id.breweryName));
@@ -210,7 +210,9 @@ public class BreweryTest {
     public void breweryDetailsShowFieldsAndOpenLinks() {
         long id = brewery("Linked", "", 1);
         app.db().execSQL("update brewery set website='https://linked.example',telephone='0123',email='a@b.example',quaffale=42,ud1='x||y' where id=?", new Object[] {id});
+        app.db().execSQL("update brewery set ratebeer='https://rb.example/1' where id=?", new Object[] {id});
         app.activity().show_brewery_ud1 = true;
+        app.activity().show_brewery_ratebeer = true;
         show(id);
         String first = app.text(R.id.firstDetails);
         assertTrue(first, first.contains("currently brewing: yes"));
@@ -224,6 +226,8 @@ public class BreweryTest {
         assertEquals(Intent.ACTION_VIEW + " https://linked.example", i.getAction() + " " + i.getData());
         app.tap(R.id.quaffale);
         assertEquals("http://quaffale.org.uk/php/brewery/42", shadowOf(app.activity()).getNextStartedActivity().getData().toString());
+        app.tap(R.id.ratebeer);
+        assertEquals("https://rb.example/1", shadowOf(app.activity()).getNextStartedActivity().getData().toString());
         app.tap(R.id.callLink);
         i = shadowOf(app.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL + " tel:0123", i.getAction() + " " + i.getData());
@@ -264,7 +268,7 @@ public class BreweryTest {
         app.tap(R.id.addBreweryFloater);
         AppDriver.type(AppDriver.in(AppDriver.topDialog(), R.id.name), "Draft");
         app.controller.pause().stop();
-        AppDriver second = new AppDriver().launch();
+        new AppDriver().launch();
         Dialog d = AppDriver.topDialog();
         assertEquals("Draft", ((TextView) AppDriver.in(d, R.id.name)).getText().toString());
         assertEquals(View.GONE, AppDriver.in(d, R.id.deleteButton).getVisibility());
