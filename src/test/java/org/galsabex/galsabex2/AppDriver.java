@@ -29,6 +29,7 @@ class AppDriver {
 
     /** Launches the app as from the launcher. */
     AppDriver launch() {
+        freshFileProvider();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return this;
@@ -41,6 +42,17 @@ class AppDriver {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         closeDialogs();
         return this;
+    }
+
+    /** FileProvider caches its roots statically, but each test has its own storage folders. */
+    static void freshFileProvider() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {

@@ -26,10 +26,10 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
-import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import androidx.core.content.FileProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -230,7 +230,6 @@ public class SettingsTest {
 
     @Test
     public void noteImportsHtmlKeepsScrollAndRefusesBigFiles() throws Exception {
-        freshFileProvider();
         AppDriver app = new AppDriver().start();
         app.tap(R.id.notebutton);
         AlertDialog d = (AlertDialog) AppDriver.topDialog();
@@ -269,13 +268,6 @@ public class SettingsTest {
         return f;
     }
 
-    /** FileProvider keeps each authority's roots in a static cache; each test has its own storage dir. */
-    private static void freshFileProvider() throws ReflectiveOperationException {
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     private static void result(AppDriver app, Uri uri) {
         app.activity().onActivityResult(3, Activity.RESULT_OK, new Intent().setData(uri));
         AppDriver.idle();
@@ -283,7 +275,6 @@ public class SettingsTest {
 
     @Test
     public void feedbackMailsTheSettingsFile() throws Exception {
-        freshFileProvider();
         AppDriver app = new AppDriver().start();
         app.tap(R.id.emailbutton);
         assertTrue(shadowOf(app.activity()).getNextStartedActivity().getAction().endsWith("REQUEST_PERMISSIONS"));
