@@ -4521,13 +4521,13 @@ public class MainActivity extends Activity implements
 			beerEditor.setSediment(sharedPref.getString("beerEditor.sediment","undefined"));
 			beerEditor.setContainer(sharedPref.getString("beerEditor.container","choose container"),0);
 			if(!sharedPref.getString("beerEditor.container2","choose container").equals("choose container"))
-				beerEditor.setContainer(sharedPref.getString("beerEditor.container2","choose container"),2);
+				beerEditor.setContainer(sharedPref.getString("beerEditor.container2","choose container"),1);
 			if(!sharedPref.getString("beerEditor.container3","choose container").equals("choose container"))
-				beerEditor.setContainer(sharedPref.getString("beerEditor.container3","choose container"),3);
+				beerEditor.setContainer(sharedPref.getString("beerEditor.container3","choose container"),2);
 			if(!sharedPref.getString("beerEditor.container4","choose container").equals("choose container"))
-				beerEditor.setContainer(sharedPref.getString("beerEditor.container4","choose container"),4);
+				beerEditor.setContainer(sharedPref.getString("beerEditor.container4","choose container"),3);
 			if(!sharedPref.getString("beerEditor.container5","choose container").equals("choose container"))
-				beerEditor.setContainer(sharedPref.getString("beerEditor.container5","choose container"),5);
+				beerEditor.setContainer(sharedPref.getString("beerEditor.container5","choose container"),4);
 
 			beerEditor.notes.setText(decodeMultilineText(sharedPref.getString("beerEditor.notes","")));
 			beerEditor.ud1.setText(decodeMultilineText(sharedPref.getString("beerEditor.ud1","")));
@@ -10536,7 +10536,7 @@ public void importBeers(View view)
 					((TextInputLayout) beerPopup.findViewById(R.id.abvwrapper)).setHint("OG");
 			} else
 			{
-				showView(beerPopup.findViewById(R.id.abvwrapper),true);
+				showView(beerPopup.findViewById(R.id.abvwrapper),false);
 			}
 
 			if (show_beer_sampled)
@@ -10801,7 +10801,7 @@ public void importBeers(View view)
 		float rating = 0;
 		int collaboration1=0, collaboration2=0;
 		Cursor cu1 = dbh.rawQuery("select name,rating,collaboration1Id,collaboration2Id from beer where id="+
-				String.valueOf(beerInfo.id),null);
+				localID,null);
 		if (cu1.moveToFirst())
 		{
 			beerName = cu1.getString(0);
@@ -13408,9 +13408,9 @@ public void importBeers(View view)
                     editor.putFloat("beerEditor.rating", Float.parseFloat(getSpinnerSelection(ratingInteger)));
                 }
             } else {
-                // In decimal-rating mode the text field is parsed directly. It must hold a number,
-                // because Float.parseFloat throws on empty or non-numeric text.
-                editor.putFloat("beerEditor.rating", Float.parseFloat(ratingFloat.getText().toString()));
+                // In decimal-rating mode the text field is parsed directly; an empty field is
+                // stored as -1, like "not rated" above.
+                editor.putFloat("beerEditor.rating", ratingFloat.getText().toString().equals("") ? -1 : Float.parseFloat(ratingFloat.getText().toString()));
             }
             editor.putString("beerEditor.regularity", getSpinnerSelection(regularity));
             editor.putString("beerEditor.sediment", getSpinnerSelection(sediment));
@@ -14142,8 +14142,9 @@ public void importBeers(View view)
          */
         private void saveBeer() {
             boolean brewery_changed = false;
+            int oldBreweryId = breweryId;
             // Only a positive, different newBreweryId counts as a brewery change. breweryId is
-            // overwritten here, so the old id is not kept.
+            // overwritten here; the old id stays in oldBreweryId for its average.
             if ((newBreweryId > 0) && (breweryId != newBreweryId)) {
                 brewery_changed = true;
                 breweryId = newBreweryId;
@@ -14539,7 +14540,7 @@ public void importBeers(View view)
                 // recomputed only when its id differs from the current one.
                 updateBreweryAverage(breweryId);
                 if (brewery_changed)
-                    updateBreweryAverage(newBreweryId);
+                    updateBreweryAverage(oldBreweryId);
                 if (collaboration1Id != 0) {
                     updateBreweryAverage(collaboration1Id);
                 }

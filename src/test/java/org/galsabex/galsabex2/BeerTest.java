@@ -3,7 +3,18 @@ package org.galsabex.galsabex2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.DatePicker;
@@ -22,10 +33,11 @@ public class BeerTest {
     MainActivity a;
 
     /** A fresh install with two breweries; the first one's page is opened through the A-Z list. */
-    private void breweryPage() {
+    private void breweryPage(String... sql) {
         app = new AppDriver().start();
         a = app.activity();
         a.dbh.execSQL("insert into brewery(id,name,sort) values(1,'Bree Brewery','Bree Brewery'),(2,'Other Ales','Other Ales')");
+        for (String s : sql) a.dbh.execSQL(s);
         app.tap(R.id.azbutton);
         GridView grid = AppDriver.topDialog().findViewById(R.id.gridview1);
         shadowOf(grid).populateItems();
@@ -67,6 +79,21 @@ public class BeerTest {
             if (n != null && n.getText().toString().contains(name)) return rv.getChildAt(i).findViewById(R.id.beerline);
         }
         return null;
+    }
+
+    static final String MILD = "insert into beer(id,name,sort,aka,breweryid,abv,sampled,rating,date_sampled,container) values(5,'Mild','Mild','Old M',1,3.2,1,7,'','cask')";
+    static final String BITTER = "insert into beer(id,name,sort,breweryid,abv,sampled,rating,date_sampled,container,added) values(6,'Bitter','Bitter',1,0,0,-1000000,'','cask','1700000000000')";
+
+    private static void jpeg(OutputStream out) throws Exception {
+        Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+    }
+
+    /** Long-press a row, then press one of the quick-action buttons. */
+    private void quick(String beer, int button) {
+        row(beer).performLongClick();
+        AppDriver.idle();
+        AppDriver.press((AlertDialog) AppDriver.topDialog(), button);
     }
 
     @Test
@@ -117,5 +144,239 @@ public class BeerTest {
         assertEquals("2024", q("select first_sampled from brewery where id=1"));
         assertNotNull(row("Gold Star"));
         assertEquals("Sampled (1)", a.breweryTabs.sampledText.getText().toString());
+    }
+
+    @Test
+    public void editMoveAndDeleteBeer() throws Exception {
+        breweryPage(MILD, "update beer set photo_path='5.jpeg' where id=5");
+        File pic = new File(a.getExternalFilesDir(null), "5.jpeg");
+        jpeg(new FileOutputStream(pic));
+        AppDriver.tap(row("Mild"));
+        AppDriver.tap(AppDriver.in(AppDriver.topDialog(), R.id.editbutton));
+        assertEquals("3.2", ((TextView) ed(R.id.abv)).getText().toString());
+        set(R.id.name, "Dark Mild");
+        AppDriver.tap(ed(R.id.savebutton));
+        assertEquals("Dark Mild", q("select name from beer where id=5"));
+        assertNotNull(row("Dark Mild"));
+
+        quick("Dark Mild", AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.tap(ed(R.id.changeBreweryButton));
+        set(R.id.newBreweryName, "Nowhere");
+        AppDriver.tap(ed(R.id.savebutton));
+        AppDriver.press(AppDriver.dialog(a.getString(R.string.newBreweryNameError)), AlertDialog.BUTTON_POSITIVE);
+        set(R.id.newBreweryName, "Other Ales,");
+        AppDriver.tap(ed(R.id.savebutton));
+        assertEquals("2", q("select breweryid from beer where id=5"));
+        assertEquals(7.0, Double.parseDouble(q("select average_rating from brewery where id=2")), 0);
+        assertNull(q("select average_rating from brewery where id=1"));
+
+        quick("Dark Mild", AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.tap(ed(R.id.deleteButton));
+        AppDriver.press(AppDriver.dialog(a.getString(R.string.deleteBeerTitle)), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0", q("select count(*) from beer"));
+        assertFalse(pic.exists());
+        assertNull(row("Dark Mild"));
+    }
+
+    @Test
+    public void editorRefusesBadAbvAndAsksAboutHighAbvAndDuplicates() {
+        breweryPage(MILD);
+        app.tap(R.id.addBeerFloater);
+        EditText name = ed(R.id.name);
+        name.requestFocus();
+        set(R.id.name, "old m");
+        ed(R.id.abv).requestFocus();
+        AppDriver.press(AppDriver.dialog(a.getString(R.string.queryDuplicateBeer)), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("", name.getText().toString());
+        set(R.id.name, "Strong");
+        set(R.id.abv, "4.x");
+        AppDriver.tap(ed(R.id.savebutton));
+        AppDriver.press(AppDriver.dialog(a.getString(R.string.abvMustBeDecimal) + ": "), AlertDialog.BUTTON_POSITIVE);
+        set(R.id.abv, "12");
+        AppDriver.tap(ed(R.id.savebutton));
+        AppDriver.press(AppDriver.dialog(a.getString(R.string.abvHigh)), AlertDialog.BUTTON_NEGATIVE);
+        assertNotNull(editor());
+        assertEquals("1", q("select count(*) from beer"));
+        AppDriver.tap(ed(R.id.savebutton));
+        AppDriver.press(AppDriver.dialog(a.getString(R.string.abvHigh)), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(12.0, Double.parseDouble(q("select abv from beer where name='Strong'")), 0);
+    }
+
+    @Test
+    public void photoTakenRotatedSharedImportedAndDeleted() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        breweryPage(MILD);
+        File leftover = new File(a.getExternalFilesDir(null), "9.new.jpeg");
+        jpeg(new FileOutputStream(leftover));
+        quick("Mild", AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.tap(ed(R.id.takePhotoButton));
+        ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(123, cam.requestCode);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
+        Uri out = cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("org.galsabex.galsabex2.provider", out.getAuthority());
+        assertEquals("files", out.getPathSegments().get(0)); // external-files-path in res/xml/file_paths.xml
+        jpeg(new FileOutputStream(new File(a.getExternalFilesDir(null), out.getLastPathSegment())));
+        shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, null);
+        AppDriver.idle();
+        assertEquals(View.VISIBLE, ed(R.id.photo).getVisibility());
+        AppDriver.tap(ed(R.id.rotateRight));
+        AppDriver.tap(ed(R.id.savebutton));
+        assertEquals("5.jpeg|90", q("select photo_path||'|'||picture_rotation from beer where id=5"));
+        File pic = new File(a.getExternalFilesDir(null), "5.jpeg");
+        assertTrue(pic.exists());
+        assertFalse(leftover.exists());
+        assertFalse(new File(a.getExternalFilesDir(null), "5.new.jpeg").exists());
+
+        AppDriver.tap(row("Mild"));
+        Dialog pop = AppDriver.topDialog();
+        AppDriver.tap(AppDriver.in(pop, R.id.photo));
+        Dialog full = AppDriver.topDialog();
+        assertNotSame(pop, full);
+        AppDriver.tap(AppDriver.in(full, R.id.shareButton));
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        full.dismiss();
+        AppDriver.tap(AppDriver.in(pop, R.id.editbutton));
+
+        AppDriver.tap(ed(R.id.importPhoto));
+        ShadowActivity.IntentForResult doc = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(6, doc.requestCode);
+        File src = new File(a.getCacheDir(), "picked.jpeg");
+        jpeg(new FileOutputStream(src));
+        shadowOf(a).receiveResult(doc.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
+        AppDriver.idle();
+        assertEquals(src.length(), new File(a.getExternalFilesDir(null), "5.new.jpeg").length());
+
+        AppDriver.tap(ed(R.id.deletePhotoButton));
+        AppDriver.press(AppDriver.dialog(a.getString(R.string.confirmDeletePhoto)), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(View.GONE, ed(R.id.photo).getVisibility());
+        AppDriver.tap(ed(R.id.savebutton));
+        assertEquals("", q("select photo_path from beer where id=5"));
+        assertFalse(pic.exists());
+    }
+
+    @Test
+    public void beerPopupShowsRecordedFieldsAndHidesUnsetOnes() {
+        breweryPage(MILD, BITTER, "update beer set colour='#c08040',container='cask\u00ACbottle conditioned',where_sampled='The Crown',style='Mild',notes='Dark' where id=5");
+        AppDriver.tap(row("Mild"));
+        Dialog pop = AppDriver.topDialog();
+        assertEquals("Bree Brewery Mild", ((TextView) AppDriver.in(pop, R.id.title)).getText().toString());
+        assertEquals("    Old M|    3.2%|    yes|    7 / 10|    Mild|    The Crown|    cask, bottle conditioned|Dark",
+                String.join("|", txt(pop, R.id.akaText), txt(pop, R.id.abvText), txt(pop, R.id.sampledText), txt(pop, R.id.ratingText),
+                        txt(pop, R.id.styleText), txt(pop, R.id.whereSampledText), txt(pop, R.id.containerText), txt(pop, R.id.notesText)));
+        for (int id : new int[] {R.id.colouricon, R.id.iconCask, R.id.iconBottle}) assertEquals(View.VISIBLE, pop.findViewById(id).getVisibility());
+        for (int id : new int[] {R.id.iconKeg, R.id.photo}) assertNotEquals(View.VISIBLE, pop.findViewById(id).getVisibility());
+        pop.dismiss();
+
+        AppDriver.tap(a.breweryTabs.allTab);
+        AppDriver.tap(row("Bitter"));
+        pop = AppDriver.topDialog();
+        for (int id : new int[] {R.id.abvwrapper, R.id.akawrapper, R.id.ratingwrapper, R.id.stylewrapper, R.id.colouricon, R.id.wheresampledwrapper, R.id.noteswrapper})
+            assertEquals(View.GONE, pop.findViewById(id).getVisibility());
+        AppDriver.tap(AppDriver.in(pop, R.id.editbutton));
+        assertEquals("Bitter", ((TextView) ed(R.id.name)).getText().toString());
+    }
+
+    private static String txt(Dialog d, int id) {
+        return ((TextView) d.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rateBeerByListAndByDecimalWithinRange() {
+        breweryPage(MILD);
+        quick("Mild", AlertDialog.BUTTON_NEUTRAL);
+        AlertDialog rate = AppDriver.dialog("Rate Mild");
+        Spinner sp = rate.findViewById(R.id.rating);
+        assertEquals("7", sp.getSelectedItem().toString());
+        pick(sp, "9");
+        AppDriver.press(rate, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(9.0, Double.parseDouble(q("select rating from beer where id=5")), 0);
+        assertEquals(9.0, Double.parseDouble(q("select average_rating from brewery where id=1")), 0);
+        assertEquals("1", q("select toprated from brewery where id=1"));
+
+        a.beer_rating_integer = false;
+        quick("Mild", AlertDialog.BUTTON_NEUTRAL);
+        rate = AppDriver.dialog("Rate Mild");
+        assertEquals("9.0", ((TextView) rate.findViewById(R.id.rating)).getText().toString());
+        AppDriver.type(rate.findViewById(R.id.rating), "11");
+        AppDriver.press(rate, AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(AppDriver.dialog("out of range"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(9.0, Double.parseDouble(q("select rating from beer where id=5")), 0);
+        rate = AppDriver.dialog("Rate Mild");
+        AppDriver.type(rate.findViewById(R.id.rating), "6.5");
+        AppDriver.press(rate, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("6.5", q("select rating from beer where id=5"));
+        assertEquals("0", q("select toprated from brewery where id=1"));
+    }
+
+    @Test
+    public void sampledQuickActionSetsDateFirstSampledAndAsksRating() {
+        breweryPage(BITTER);
+        quick("Bitter", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1", q("select sampled from beer where id=6"));
+        assertTrue(Math.abs(Long.parseLong(q("select date_sampled from beer where id=6")) - System.currentTimeMillis()) < 60000);
+        assertEquals(new java.text.SimpleDateFormat("yyyy").format(new java.util.Date()), q("select first_sampled from brewery where id=1"));
+        AlertDialog rate = AppDriver.dialog("Rate Bitter");
+        assertEquals("not rated", ((Spinner) rate.findViewById(R.id.rating)).getSelectedItem().toString());
+        pick(rate.findViewById(R.id.rating), "6");
+        AppDriver.press(rate, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(6.0, Double.parseDouble(q("select average_rating from brewery where id=1")), 0);
+    }
+
+    @Test
+    public void ratingAnUnsampledBeerOffersTheCurrentPub() {
+        breweryPage(BITTER);
+        a.gpsPub = "The Crown";
+        a.useGPS = true;
+        quick("Bitter", AlertDialog.BUTTON_NEUTRAL);
+        AppDriver.press(AppDriver.dialog("Rate Bitter"), AlertDialog.BUTTON_POSITIVE);
+        AppDriver.press(AppDriver.dialog(a.getString(R.string.setPubTitle)), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("The Crown|1", q("select where_sampled||'|'||sampled from beer where id=6"));
+    }
+
+    @Test
+    public void sampledQuickActionFromTheNewBeersList() {
+        breweryPage(BITTER);
+        a.newList("beers");
+        AppDriver.idle();
+        quick("Bitter", AlertDialog.BUTTON_POSITIVE);
+        assertEquals("1", q("select sampled from beer where id=6"));
+        assertNotNull(AppDriver.dialog("Rate Bitter"));
+    }
+
+    @Test
+    public void editorStateSurvivesARestart() {
+        breweryPage(MILD);
+        quick("Mild", AlertDialog.BUTTON_NEGATIVE);
+        set(R.id.name, "Mild Ale");
+        pick(ed(R.id.container), "cask");
+        AppDriver.tap(ed(R.id.newContainer));
+        pick(ed(R.id.container2), "keg");
+        AppDriver.tap(ed(R.id.newContainer2));
+        pick(ed(R.id.container3), "can");
+        pick(ed(R.id.ratingInteger), "8");
+        app.controller.pause().stop();
+        app.controller.destroy();
+        app = new AppDriver().launch();
+        a = app.activity();
+        assertEquals("Mild Ale", ((TextView) ed(R.id.name)).getText().toString());
+        assertEquals("cask|keg|can", ((Spinner) ed(R.id.container)).getSelectedItem() + "|" + ((Spinner) ed(R.id.container2)).getSelectedItem()
+                + "|" + ((Spinner) ed(R.id.container3)).getSelectedItem());
+        assertEquals(View.VISIBLE, ed(R.id.containerwrapper3).getVisibility());
+        assertEquals("8", ((Spinner) ed(R.id.ratingInteger)).getSelectedItem().toString());
+        AppDriver.tap(ed(R.id.savebutton));
+        assertEquals("Mild Ale|cask\u00ACkeg\u00ACcan|8.0", q("select name||'|'||container||'|'||rating from beer where id=5"));
+    }
+
+    @Test
+    public void decimalRatingEditorPausesWithAnEmptyRating() {
+        breweryPage(BITTER);
+        a.beer_rating_integer = false;
+        quick("Bitter", AlertDialog.BUTTON_NEGATIVE);
+        app.controller.pause();
+        assertEquals(-1f, a.getPreferences(0).getFloat("beerEditor.rating", 0), 0);
     }
 }
