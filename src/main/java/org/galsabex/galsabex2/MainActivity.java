@@ -9434,9 +9434,9 @@ public void importBeers(View view)
             case R.id.capitaliseStyles:
                 editor.putBoolean("capitaliseStyles", checked);
                 capitaliseStyles = checked;
-                // Capitalisation is changed in the editor before the style list is refreshed from
-                // it.
-                beerEditor.changeStyleCapitalisation();
+                // Capitalisation is changed in the editor, once one is built, before the style list
+                // is refreshed from it.
+                if (beerEditor != null) beerEditor.changeStyleCapitalisation();
                 refreshStyles();
                 break;
             default:
@@ -12667,7 +12667,7 @@ public void importBeers(View view)
             stylewrapper = (TextInputLayout) editBeerDialogue.findViewById(R.id.stylewrapper);
             style = (AutoCompleteTextView) editBeerDialogue.findViewById(R.id.style);
             if (capitaliseStyles)
-                style.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                style.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             if (showStylesDropdown) {
                 // Styles are refreshed only once per activity, and only when the dropdown is
                 // wanted.
@@ -12993,12 +12993,12 @@ public void importBeers(View view)
                     imm.hideSoftInputFromWindow(datesampled.getWindowToken(), 0);
                     LayoutInflater inflater = getLayoutInflater();
                     Date d2;
-                    // An empty field opens the picker on today; otherwise it opens on
-                    // latestDateMillis.
+                    // An empty field opens the picker on today; otherwise it opens on the beer's
+                    // dateSampledLong.
                     if (getTrimmed(datesampled).equals(""))
                         d2 = new Date();
                     else
-                        d2 = new Date(latestDateMillis);
+                        d2 = new Date(dateSampledLong);
                     final SimpleDateFormat sdf = new SimpleDateFormat("dd");
                     String today = sdf.format(d2);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("MM");
@@ -13314,7 +13314,7 @@ public void importBeers(View view)
 
         void changeStyleCapitalisation(){
             if (capitaliseStyles) {
-                style.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);   // capitalise 1st letter of each word
+                style.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);   // capitalise 1st letter of each word
             } else {
                 style.setInputType(InputType.TYPE_CLASS_TEXT);
             }

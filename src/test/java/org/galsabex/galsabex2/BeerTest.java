@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.InputType;
+import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
 import android.widget.EditText;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +40,10 @@ public class BeerTest {
         a = app.activity();
         a.dbh.execSQL("insert into brewery(id,name,sort) values(1,'Bree Brewery','Bree Brewery'),(2,'Other Ales','Other Ales')");
         for (String s : sql) a.dbh.execSQL(s);
+        openBrewery();
+    }
+
+    private void openBrewery() {
         app.tap(R.id.azbutton);
         GridView grid = AppDriver.topDialog().findViewById(R.id.gridview1);
         shadowOf(grid).populateItems();
@@ -372,11 +378,46 @@ public class BeerTest {
     }
 
     @Test
-    public void decimalRatingEditorPausesWithAnEmptyRating() {
+    public void decimalRatingEditorPausesEmptyAndRefusesAnOutOfRangeRating() {
         breweryPage(BITTER);
         a.beer_rating_integer = false;
         quick("Bitter", AlertDialog.BUTTON_NEGATIVE);
         app.controller.pause();
         assertEquals(-1f, a.getPreferences(0).getFloat("beerEditor.rating", 0), 0);
+        app.controller.resume();
+        AppDriver.tap(ed(R.id.sampled));
+        set(R.id.ratingFloat, "11");
+        AppDriver.tap(ed(R.id.savebutton));
+        AppDriver.press(AppDriver.dialog("Rating is out of range (permitted values are 1 to 10)"), AlertDialog.BUTTON_POSITIVE);
+        assertNotNull(editor());
+        assertEquals("0", q("select sampled from beer where id=6"));
+    }
+
+    @Test
+    public void colourPickerOffersUsedColoursAndStylesFollowTheCapitalisationSetting() {
+        breweryPage(MILD, "update beer set colour='#c08040' where id=5");
+        a._settings(0);
+        app.tap(R.id.capitaliseStyles);
+        app.tap(R.id.capitaliseStyles);
+        openBrewery();
+        app.tap(R.id.addBeerFloater);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, ((EditText) ed(R.id.style)).getInputType());
+        set(R.id.name, "Ruby");
+        AppDriver.tap(ed(R.id.colourPickerButton));
+        ColorPickerDialog picker = (ColorPickerDialog) AppDriver.topDialog();
+        AppDriver.tap(picker.getRow1().getChildAt(0).findViewById(R.id.button));
+        AppDriver.press(picker, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(View.VISIBLE, ed(R.id.colourIcon).getVisibility());
+        AppDriver.tap(ed(R.id.savebutton));
+        assertEquals("#c08040", q("select lower(colour) from beer where name='Ruby'"));
+    }
+
+    @Test
+    public void datePickerOpensOnTheBeersDateAfterAPause() {
+        breweryPage(MILD, "update beer set date_sampled='1709640000000' where id=5");
+        quick("Mild", AlertDialog.BUTTON_NEGATIVE);
+        app.controller.pause().resume();
+        AppDriver.tap(ed(R.id.datesampled));
+        assertEquals(2024, ((DatePicker) AppDriver.dialog("Set date sampled").findViewById(R.id.newdatepicker)).getYear());
     }
 }
