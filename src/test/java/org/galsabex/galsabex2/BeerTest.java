@@ -3,30 +3,30 @@ package org.galsabex.galsabex2;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.InputType;
-import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
-import android.widget.EditText;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Beers on a brewery page: editor, popup, photo, rating and sampling. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +87,8 @@ public class BeerTest {
         return null;
     }
 
+    // Beers carry a container: Robolectric's spinner calls onItemSelected for setSelection(-1),
+    // which an empty container would give (a device ignores it).
     static final String MILD = "insert into beer(id,name,sort,aka,breweryid,abv,sampled,rating,date_sampled,container) values(5,'Mild','Mild','Old M',1,3.2,1,7,'','cask')";
     static final String BITTER = "insert into beer(id,name,sort,breweryid,abv,sampled,rating,date_sampled,container,added) values(6,'Bitter','Bitter',1,0,0,-1000000,'','cask','1700000000000')";
 
