@@ -1486,7 +1486,11 @@ public class MainActivity extends Activity implements
 
         /*************************** If there's a note then button is dot ********************************************************/
         // A database from before the note table has no note yet; dbRetrofit below creates the table.
-        try { dbc = dbh.rawQuery("select note from note", null); } catch (android.database.sqlite.SQLiteException e) { dbc = dbh.rawQuery("select ''", null); }
+        try {
+            dbc = dbh.rawQuery("select note from note", null);
+        } catch (android.database.sqlite.SQLiteException e) {
+            dbc = dbh.rawQuery("select ''", null);
+        }
 
         if (dbc.moveToFirst()) {
 
@@ -5664,10 +5668,7 @@ public class MainActivity extends Activity implements
                     String query = charSequence.toString().toLowerCase().trim();
                     if(query.equals("")){
                         filterBox.setCompoundDrawablesWithIntrinsicBounds(0,0, R.drawable.filter, 0);
-                        if(breweryContext && !BEERLIST.get(0).isHeader) {
-                            beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
-                            for(int i6=1;i6<BEERLIST.size();i6++) BEERLIST.get(i6).index = i6;
-                        }
+                        if(breweryContext && !BEERLIST.get(0).isHeader) beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
                         breweryBeerList.setAdapter(beerAdapter);
                     } else {
                         filterBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);
@@ -15683,6 +15684,8 @@ public void importBeers(View view)
             	bi.isHeader = true;
             	
             	beerList.add(0, bi);
+            	// Each beer's index is its row, which the editor and tickBeer use as the position.
+            	for (int i = 1; i < beerList.size(); i++) beerList.get(i).index = i;
             }
     		
         }
@@ -15931,7 +15934,6 @@ public void importBeers(View view)
                             @Override
                             public void onClick(View view) {
                                 beerAdapter = new BeerAdapter(BEERLIST, true, true, false);
-                                for(int i6=1;i6<BEERLIST.size();i6++) BEERLIST.get(i6).index = i6;
                                 breweryBeerList.setAdapter(beerAdapter);
                             }
                         });
