@@ -97,9 +97,9 @@ class ExportZip extends AsyncTask<String, Integer, String> {
             ArrayList<String> filelist = new ArrayList<>();
             filelist.add(context.getDatabasePath("Galsabex").getAbsolutePath());
             // Names ending in "zip" are skipped, so earlier exports already in that directory are
-            // not packed into the new archive.
+            // not packed into the new archive, and so is a "Galsabex" left there by an import.
             for (File file : files)
-                if (!file.getName().endsWith("zip"))
+                if (!file.getName().endsWith("zip") && !file.getName().equals("Galsabex"))
                     filelist.add(file.getAbsolutePath());
             String[] filenames = new String[filelist.size()];
             filenames = filelist.toArray(filenames);

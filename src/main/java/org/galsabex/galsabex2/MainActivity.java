@@ -1691,7 +1691,6 @@ public class MainActivity extends Activity implements
 		if (needHazy) dbh.execSQL("ALTER TABLE beer ADD COLUMN hazy INTEGER DEFAULT 0");
 		if (needPictureRotation) dbh.execSQL("ALTER TABLE beer ADD COLUMN picture_rotation INTEGER DEFAULT 0");
 		if (needWhereSampled) dbh.execSQL("ALTER TABLE beer ADD COLUMN where_sampled VARCHAR DEFAULT ''");
-		if (!sharedPref.getBoolean("ratingsfixedAgain", false)) new calculateAllRatings().execute(new String[]{""});
 		//move the note from the preferences into its own table
 		Cursor noteTable=dbh.rawQuery("select count(*) from sqlite_master where type='table' and name='note'", null);
 		// This runs only while the note table does not exist. The preference is removed after it
@@ -1765,7 +1764,7 @@ public class MainActivity extends Activity implements
 		}
 		//remove duplicate pubs, keeping the newest one that has a location
 		Cursor pubNames=dbh.rawQuery("select name,count(*) from publist group by name order by count(*) desc", null);
-		if (pubNames.moveToFirst()) {
+		if (pubNames.moveToFirst() && pubNames.getInt(1) > 1) {
 			do {
 				Cursor pubRows=dbh.rawQuery("select * from publist where name=? order by id desc", new String[]{pubNames.getString(0)});
 				if (pubRows.moveToFirst()) {
@@ -1790,6 +1789,22 @@ public class MainActivity extends Activity implements
 		if (sharedPref.getString("installedDate", "0").equals("0")) {
 			editor.putString("installedDate", Long.toString(System.currentTimeMillis()));
 			editor.apply();
+		}
+		// Databases last written before 5.19, including those with no version row, also get
+		// stripSpaces and retrofitFavourites started, once the columns and publist.id they use exist,
+		// and before any calculateAllRatings, which needs the toprated column that the latter adds.
+		if (dbVersion < 5.19f) {
+			new stripSpaces().execute(new Integer[0]);
+			new retrofitFavourites().execute(new Integer[0]);
+		}
+		if (!sharedPref.getBoolean("ratingsfixedAgain", false)) new calculateAllRatings().execute(new String[]{""});
+		//blank ratings become unrated
+		Cursor blankRated=dbh.rawQuery("select count(*) from beer where rating=''", null);
+		blankRated.moveToFirst();
+		if (blankRated.getInt(0) > 0) {
+			// Empty-string ratings become the unrated marker.
+			dbh.execSQL("update beer set rating=-1000000 where rating=''");
+			new calculateAllRatings().execute(new String[]{""});
 		}
 		//ratings below the minimum
 		Cursor lowRated=dbh.rawQuery("select count(*) from beer where rating < ? and rating != -1000000", new String[]{String.valueOf(beer_ratingmin)});
@@ -1889,20 +1904,6 @@ public class MainActivity extends Activity implements
 					front(0, 0);
 				}
 			}).show();
-		}
-		//blank ratings become unrated
-		Cursor blankRated=dbh.rawQuery("select count(*) from beer where rating=''", null);
-		blankRated.moveToFirst();
-		if (blankRated.getInt(0) > 0) {
-			// Empty-string ratings become the unrated marker.
-			dbh.execSQL("update beer set rating=-1000000 where rating=''");
-			new calculateAllRatings().execute(new String[]{""});
-		}
-		// Databases last written before 5.19, including those with no version row, also get
-		// stripSpaces and retrofitFavourites started, once the columns and publist.id they use exist.
-		if (dbVersion < 5.19f) {
-			new stripSpaces().execute(new Integer[0]);
-			new retrofitFavourites().execute(new Integer[0]);
 		}
 		indexTables();
 	}
@@ -2844,6 +2845,7 @@ public class MainActivity extends Activity implements
                 	if(searchString.equals(""))
                 	{
                 		filterBox.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.filter,0);
+                		pubAdapter = new PubAdapter(masterPubList);
                 		pubRecyclerView.setAdapter(pubAdapter);
                 		pubAdapter.setLayoutManager(LLM);
 
@@ -4617,9 +4619,10 @@ public class MainActivity extends Activity implements
 
 		int targetWidth = (int) (width * scale);
 
-		// only decode the file again when a different picture is asked for
-		if (!lastBitmapPath.equals(bitmapPath)) {
-			lastBitmapPath = bitmapPath;
+		// only decode the file again when a different picture, or a rewritten file, is asked for
+		String bitmapKey = bitmapPath + ":" + new File(bitmapPath).lastModified();
+		if (!lastBitmapPath.equals(bitmapKey)) {
+			lastBitmapPath = bitmapKey;
 			if (new File(bitmapPath).exists()) {
 				bitmapForResize = BitmapFactory.decodeFile(bitmapPath);
 			} else {
@@ -5902,6 +5905,9 @@ public class MainActivity extends Activity implements
                 if(abvCol > -1) {
                     float abv = cursor2.getFloat(abvCol);
                     if (abv != 0) {
+                        // Kept on the row too, since the adapter rebuilds the text from it once
+                        // the text is cleared.
+                        thisbeer.abv = Float.toString(abv);
                         // Values over 1000 are treated as original gravity, with no % sign. For
                         // example, 4.5 gives " 4.5%" and 1045 gives " OG  1045.0". A value of
                         // exactly 1000 gets neither mark, and 0 shows nothing.
@@ -7107,9 +7113,6 @@ public class MainActivity extends Activity implements
 	{
 		editor.putInt("beer_ratingmin", newrating);
 		beer_ratingmin = newrating;
-		if (beerEditor != null) {
-			beerEditor.populateRatingSpinner(newrating, beer_ratingmax);
-		}
 		BEER_RATINGMIN = Integer.toString(newrating);
 		if (newrating > oldratingmax) {
 			// Automatically set the maximum rating to be higher:
@@ -7120,6 +7123,10 @@ public class MainActivity extends Activity implements
 				beer_ratingmax = newRatingMax;
 				BEER_RATINGMAX = Integer.toString(newRatingMax);
 			}
+		}
+		// The editor's list is refilled once both bounds are settled.
+		if (beerEditor != null) {
+			beerEditor.populateRatingSpinner(beer_ratingmin, beer_ratingmax);
 		}
 		// One apply() after the optional change to the maximum writes both rating keys in the same
 		// batch.
@@ -7136,9 +7143,6 @@ public class MainActivity extends Activity implements
 	{
 		editor.putInt("beer_ratingmax", newrating);
 		beer_ratingmax = newrating;
-		if (beerEditor != null) {
-			beerEditor.populateRatingSpinner(beer_ratingmin, newrating);
-		}
 		BEER_RATINGMAX = Integer.toString(newrating);
 		if (newrating < oldratingmin) { // NB less than, NOT <=.
 			// Automatically set the minimum rating to be lower:
@@ -7149,6 +7153,9 @@ public class MainActivity extends Activity implements
 				beer_ratingmin = newRatingMin;
 				BEER_RATINGMIN = Integer.toString(newRatingMin);
 			}
+		}
+		if (beerEditor != null) {
+			beerEditor.populateRatingSpinner(beer_ratingmin, beer_ratingmax);
 		}
 		editor.apply();
 		calculateQuintiles();
@@ -10798,6 +10805,8 @@ public void importBeers(View view)
 			beerInfo = beerAdapter.get(recyclerINDEX);
 			int sampled = beerInfo.sampled;
 			beerInfo.sampled = 1;
+			// updateRating then sees the row as sampled already, so the Sampled tab counts it here.
+			if (sampled != 1) breweryTabs.increment("sampled");
 		}
 		String localID = Integer.toString(ID);
 		// Must run before quickdate is read, because formatDay("") sets latestDateMillis to the
@@ -12004,15 +12013,19 @@ public void importBeers(View view)
 		colourHexList = new ArrayList<>();
 		Cursor c = dbh.rawQuery("select distinct(colour) from beer where colour like '#%'", null);
 
-		if (c.moveToFirst()) {
+		// The colour being saved counts before it is in the database, so the first one becomes a
+		// swatch straight away.
+		if (c.moveToFirst() || save.startsWith("#")) {
 			List<Colour> tmp = new ArrayList<>();
 			float lastval = 10000000;
 
 			if (!save.equals("") && save.startsWith("#")) { tmp.add(new Colour(save)); }
 
-			do {
-				tmp.add(new Colour(c.getString(0)));
-			} while (c.moveToNext());
+			if (c.getCount() > 0) {
+				do {
+					tmp.add(new Colour(c.getString(0)));
+				} while (c.moveToNext());
+			}
 
 			// sort by ascending colour
 			Collections.sort(tmp, new ColourComparator());
@@ -14709,6 +14722,8 @@ public void importBeers(View view)
             // This is set only after the whole image has been copied, so a partial copy is never
             // flagged as a new picture.
             newpicTaken=true;
+            // The copy is shown upright, so it is saved upright, not at the previous photo's angle.
+            rotation=0;
             showView(rotateButtons,true);
             showView(deletephotobutton,true);
             showView(photo,true);
@@ -16248,7 +16263,7 @@ public void importBeers(View view)
             // back.
             dbh.beginTransaction();
 
-            Cursor cursor = dbh.rawQuery("select distinct(breweryid) from beer where collaboration=1", null);
+            Cursor cursor = dbh.rawQuery("select id from brewery where redirect=0", null);
             if (cursor.moveToFirst()) {
                 do {
                     breweryId = cursor.getInt(0);

@@ -253,10 +253,17 @@ public class BeerTest {
         ShadowActivity.IntentForResult doc = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(6, doc.requestCode);
         File src = new File(a.getCacheDir(), "picked.jpeg");
-        jpeg(new FileOutputStream(src));
+        Bitmap.createBitmap(6, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(src));
         shadowOf(a).receiveResult(doc.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
         AppDriver.idle();
         assertEquals(src.length(), new File(a.getExternalFilesDir(null), "5.new.jpeg").length());
+        // the imported photo is saved upright, and the popup shows it, not the cached old picture
+        AppDriver.tap(ed(R.id.savebutton));
+        assertEquals("0", q("select picture_rotation from beer where id=5"));
+        AppDriver.tap(row("Mild"));
+        pop = AppDriver.topDialog();
+        assertEquals(12, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) AppDriver.in(pop, R.id.photo)).getDrawable()).getBitmap().getHeight());
+        AppDriver.tap(AppDriver.in(pop, R.id.editbutton));
 
         AppDriver.tap(ed(R.id.deletePhotoButton));
         AppDriver.press(AppDriver.dialog(a.getString(R.string.confirmDeletePhoto)), AlertDialog.BUTTON_POSITIVE);
@@ -294,7 +301,7 @@ public class BeerTest {
 
     @Test
     public void rateBeerByListAndByDecimalWithinRange() {
-        breweryPage(MILD);
+        breweryPage(MILD, "update beer set aka='' where id=5"); // a beer with no aka keeps its row, which is updated in place
         quick("Mild", AlertDialog.BUTTON_NEUTRAL);
         AlertDialog rate = AppDriver.dialog("Rate Mild");
         Spinner sp = rate.findViewById(R.id.rating);
@@ -302,6 +309,7 @@ public class BeerTest {
         pick(sp, "9");
         AppDriver.press(rate, AlertDialog.BUTTON_POSITIVE);
         assertEquals(9.0, Double.parseDouble(q("select rating from beer where id=5")), 0);
+        assertEquals("Mild 3.2% (9/10)", ((TextView) row("Mild").findViewById(R.id.name)).getText().toString());
         assertEquals(9.0, Double.parseDouble(q("select average_rating from brewery where id=1")), 0);
         assertEquals("1", q("select toprated from brewery where id=1"));
 
@@ -332,6 +340,8 @@ public class BeerTest {
         pick(rate.findViewById(R.id.rating), "6");
         AppDriver.press(rate, AlertDialog.BUTTON_POSITIVE);
         assertEquals(6.0, Double.parseDouble(q("select average_rating from brewery where id=1")), 0);
+        assertEquals("Sampled (1)", a.breweryTabs.sampledText.getText().toString());
+        assertEquals(View.VISIBLE, a.breweryTabs.sampledTab.getVisibility());
     }
 
     @Test
@@ -397,7 +407,13 @@ public class BeerTest {
 
     @Test
     public void colourPickerOffersUsedColoursAndStylesFollowTheCapitalisationSetting() {
-        breweryPage(MILD, "update beer set colour='#c08040' where id=5");
+        breweryPage(MILD);
+        // the first colour saved from the picker becomes a swatch straight away
+        quick("Mild", AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.tap(ed(R.id.colourPickerButton));
+        ((ColorPickerDialog) AppDriver.topDialog()).updateColour(0xffc08040);
+        AppDriver.press((AlertDialog) AppDriver.topDialog(), AlertDialog.BUTTON_NEGATIVE);
+        AppDriver.tap(ed(R.id.savebutton));
         a._settings(0);
         app.tap(R.id.capitaliseStyles);
         app.tap(R.id.capitaliseStyles);

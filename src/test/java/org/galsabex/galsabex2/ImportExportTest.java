@@ -78,12 +78,14 @@ public class ImportExportTest {
         return names;
     }
 
-    private File exportDb(AppDriver app) {
+    private File exportDb(AppDriver app, boolean photos) {
         app.tap(R.id.exportbutton);
         AppDriver.press(AppDriver.dialog("Export beers & breweries"), AlertDialog.BUTTON_POSITIVE);
-        AppDriver.press(AppDriver.dialog(app.activity().getString(R.string.exportTitle)), AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog how = AppDriver.dialog(app.activity().getString(R.string.exportTitle));
+        ((android.widget.CheckBox) AppDriver.in(how, R.id.includePics)).setChecked(photos);
+        AppDriver.press(how, AlertDialog.BUTTON_NEGATIVE);
         pressPickerWarning(app);
-        File zip = file("backup.db.zip");
+        File zip = file(photos ? "full.db.zip" : "backup.db.zip");
         pick(app, 1, zip);
         return zip;
     }
@@ -134,7 +136,7 @@ public class ImportExportTest {
         AppDriver app = startWithData();
         MainActivity a = app.activity();
         a.getPreferences(Context.MODE_PRIVATE).edit().putInt("lastBackup", 0).commit();
-        File zip = exportDb(app);
+        File zip = exportDb(app, false);
         assertNotNull(shown(), AppDriver.dialog(a.getString(R.string.exportDBSuccessText)));
         List<String> names = zipEntries(zip);
         assertTrue(names.toString(), names.contains("Galsabex") && names.contains("prefsFile"));
@@ -169,7 +171,8 @@ public class ImportExportTest {
         AppDriver app = startWithData();
         SharedPreferences prefs = app.activity().getPreferences(Context.MODE_PRIVATE);
         prefs.edit().putBoolean("show_brewery_email", false).commit();
-        File zip = exportDb(app);
+        app.db().execSQL("insert into publist(name,latitude,longitude) values('The Tolling Bell',0,0)");
+        File zip = exportDb(app, false);
         AppDriver.closeDialogs();
         prefs.edit().putBoolean("show_brewery_email", true).commit();
         app.db().execSQL("insert into brewery(id,name) values(2,'Later Brewery')");
@@ -183,6 +186,12 @@ public class ImportExportTest {
         assertEquals("1", app.query("select count(*) from brewery"));
         assertEquals("2", app.query("select count(*) from beer where breweryid=1"));
         assertEquals("Abbey Ales", app.query("select name from brewery"));
+        assertEquals("The Tolling Bell", app.query("select name from publist"));
+        // an export with photos straight after the import packs the database once
+        AppDriver.closeDialogs();
+        List<String> names = zipEntries(exportDb(app, true));
+        assertNotNull(shown(), AppDriver.dialog(app.activity().getString(R.string.exportDBSuccessText)));
+        assertEquals(names.toString(), 1, java.util.Collections.frequency(names, "Galsabex"));
     }
 
     @Test
@@ -240,15 +249,18 @@ public class ImportExportTest {
         db.execSQL("insert into pubs values('Crown',0,0)");
         db.execSQL("insert into pubs values('Swan',0,0)");
         db.execSQL("insert into brewery(id,name,town) values(1,'Old  Brewery','Wells')");
-        db.execSQL("insert into beer(name,breweryid,rating,sampled) values('Mild',1,7,1)");
+        db.execSQL("insert into beer(name,breweryid,rating,sampled) values('Mild',1,7,1),('Porter',1,9,1),('Blank',1,'',0)");
         db.close();
         c.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit()
                 .putString("configured", "yes").putBoolean("themeSelected", true)
                 .putFloat("currentVersion", 5.0f).putString("note", "remember").commit();
 
         AppDriver app = new AppDriver().launch();
+        assertNull(shown(), AppDriver.dialog("higher than your maximum"));
         AppDriver.closeDialogs();
         MainActivity a = app.activity();
+        assertEquals("-1000000", app.query("select cast(rating as int) from beer where name='Blank'"));
+        assertEquals(8.0, Double.parseDouble(app.query("select average_rating from brewery")), 0);
         assertEquals(5.26f, a.getPreferences(Context.MODE_PRIVATE).getFloat("currentVersion", 0), 0.001);
         assertTrue(((TextView) app.view(R.id.changelog)).getText().length() > 0);
         assertEquals("Old Brewery", app.query("select name from brewery"));

@@ -83,6 +83,10 @@ public class PubTest {
         app.tap(R.id.pubsbutton);
         assertNull(AppDriver.dialog(app.activity().getString(R.string.pubtip)));
         assertEquals("1 Pub", app.text(R.id.title));
+        // deleting the filter text lists every pub again
+        AppDriver.type(app.view(R.id.filter), "");
+        assertEquals("2 Pubs", app.text(R.id.title));
+        assertEquals(3, rows(app, R.id.pubList).getAdapter().getItemCount());
     }
 
     @Test

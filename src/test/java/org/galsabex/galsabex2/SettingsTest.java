@@ -98,6 +98,8 @@ public class SettingsTest {
         AppDriver app = new AppDriver().start();
         app.db().execSQL("insert into brewery(id,name,sort) values(1,'B','B')");
         app.db().execSQL("insert into beer(id,name,sort,breweryid,rating) values(1,'X','X',1,2),(2,'Y','Y',1,9)");
+        app.activity().editBeer(1, 0, 0, -1, false); // a beer editor opened earlier keeps its rating list
+        AppDriver.closeDialogs();
         app.tap(R.id.settingsbutton);
         NumberPicker min = app.view(R.id.beer_ratingmin);
         NumberPicker max = app.view(R.id.beer_ratingmax);
@@ -134,6 +136,9 @@ public class SettingsTest {
         assertEquals(3, prefs(app).getInt("beer_ratingmax", 0));
         assertEquals(2, prefs(app).getInt("beer_ratingmin", 0));
         assertEquals(2, min.getValue());
+        Spinner ratings = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.ratingInteger) != null) ratings = d.findViewById(R.id.ratingInteger);
+        assertEquals("3|2|not rated", ratings.getItemAtPosition(0) + "|" + ratings.getItemAtPosition(1) + "|" + ratings.getItemAtPosition(2));
     }
 
     private static void pick(NumberPicker p, int value) {
