@@ -140,25 +140,31 @@ class ExportZip extends AsyncTask<String, Integer, String> {
         ZipOutputStream zos = new ZipOutputStream(bos);
         byte[] data = new byte[8192];
 
-        for (String _file : _files) {
-            FileInputStream fi = new FileInputStream(_file);
-            BufferedInputStream bi = new BufferedInputStream(fi, 8192);
+        try {
+            for (String _file : _files) {
+                FileInputStream fi = new FileInputStream(_file);
+                BufferedInputStream bi = new BufferedInputStream(fi, 8192);
 
-            // Entry names drop their directories, so two inputs with the same file name give a
-            // duplicate entry and ZipOutputStream throws.
-            zos.putNextEntry(new ZipEntry(_file.substring(_file.lastIndexOf("/") + 1)));
+                try {
+                    // Entry names drop their directories, so two inputs with the same file name
+                    // give a duplicate entry and ZipOutputStream throws.
+                    zos.putNextEntry(new ZipEntry(_file.substring(_file.lastIndexOf("/") + 1)));
 
-            int count;
-            while ((count = bi.read(data, 0, 8192)) != -1)
-                zos.write(data, 0, count);
-            bi.close();
+                    int count;
+                    while ((count = bi.read(data, 0, 8192)) != -1)
+                        zos.write(data, 0, count);
+                } finally {
+                    bi.close();
+                }
 
+            }
+        } finally {
+            // Closing zos writes the archive directory and also closes bos and fos beneath it;
+            // pfd is released last. This runs after a failure too.
+            zos.close();
+            fos.close();
+            if (method.equals("exportDB"))
+                pfd.close();
         }
-        // Closing zos writes the archive directory and also closes bos and fos beneath it; pfd is
-        // released last.
-        zos.close();
-        fos.close();
-        if (method.equals("exportDB"))
-            pfd.close();
     }
 }

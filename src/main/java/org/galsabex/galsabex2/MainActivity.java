@@ -2331,7 +2331,7 @@ public class MainActivity extends Activity implements
 		// set up initial db format
 		debug("setupDatabase");
 		dbh.execSQL("CREATE TABLE IF NOT EXISTS appversion(version FLOAT)");
-		dbh.execSQL(String.format("INSERT INTO appversion (version) values(%s)",appVersion));
+		dbh.execSQL("INSERT INTO appversion (version) values(?)", new Object[]{appVersion.split("RC")[0]});
 		dbh.execSQL("CREATE TABLE IF NOT EXISTS ratings(rating REAL,count INTEGER)");
 		dbh.execSQL("CREATE TABLE IF NOT EXISTS brewery(id INTEGER NOT NULL PRIMARY KEY,"+
 				"name VARCHAR NOT NULL COLLATE NOCASE,sort VARCHAR COLLATE NOCASE DEFAULT '',"+
@@ -2381,7 +2381,7 @@ public class MainActivity extends Activity implements
 
 		setupDatabase();
 
-		simpleDialogue(R.string.tip,R.string.settingsTip,R.string.gotit,R.string.info);
+		simpleDialogue(R.string.tip,R.string.settingsTip,R.string.gotit,R.drawable.info);
 		editor.putString("configured","yes");
 		editor.putInt("lastBackup",today);
 		editor.apply();
@@ -2941,7 +2941,8 @@ public class MainActivity extends Activity implements
         }
         else
         {
-        	simpleDialogue(R.string.error, R.string.noPubs, R.string.ok, R.string.ok);
+        	cursor.close();
+        	simpleDialogue(R.string.error, R.string.noPubs, R.string.ok, R.drawable.warning);
         }
     }
 
@@ -3919,14 +3920,15 @@ public class MainActivity extends Activity implements
 
 						if (redirectName.getText().toString().matches(".*\\[[0-9]+\\]$")) {
 
-							// split on the brackets to get the id
+							// split on the brackets to get the id, which is the last piece, as the
+							// name itself may hold brackets
 
 							String[] items = redirectName.getText().toString().trim().split("\\[|\\]");
-							breweryData.put("redirect", items[1]);
+							breweryData.put("redirect", items[items.length - 1]);
 
 							// we need to find the redirect brewery and copy the country and currently_brewing
 
-							Cursor b = dbh.rawQuery("select country,currently_brewing from brewery where id=" + items[1], null);
+							Cursor b = dbh.rawQuery("select country,currently_brewing from brewery where id=" + items[items.length - 1], null);
 							if (b.moveToFirst()) {
 								breweryData.put("country", b.getString(0).trim().replaceAll(" +", " "));
 								breweryData.put("currently_brewing", b.getString(1));
@@ -5309,6 +5311,8 @@ public class MainActivity extends Activity implements
                 ud4text.setText(ud4);
             }
             c.close();
+        } else {
+            c.close();
         }
     }
 
@@ -5575,6 +5579,7 @@ public class MainActivity extends Activity implements
                 // no other entry with this name, just update current entry
                 dbh.execSQL("update publist set name=?, latitude=?, longitude=? where id=?", new String[]{name, latitude, longitude, pubId});
             }
+            c.close();
         }
         else{
             // new pub entry
@@ -5762,6 +5767,7 @@ public class MainActivity extends Activity implements
             // Copied rows default to isaka=0; hasaka marks an original that has aliases.
             dbh.execSQL("alter table beerholder add column isaka int default 0");
             dbh.execSQL("alter table beerholder add column hasaka int default 0");
+            cursor.close();
             cursor = dbh.rawQuery("select * from beerholder where aka != ''", null);
             if(cursor.moveToFirst()){
                 int idCol = cursor.getColumnIndex("id");
@@ -5833,6 +5839,7 @@ public class MainActivity extends Activity implements
             dbh.endTransaction();
         }
         cursor.close();
+        cursor2.close();
         cursor2 = dbh.rawQuery(query, null);
         // populate the master list
         if(cursor2.moveToFirst()){
@@ -6257,8 +6264,9 @@ public class MainActivity extends Activity implements
 				break;
 			case 3: // dbImport
 				fileDetails = getUriMetadata(uri);
-				// The size parsed here comes from getUriMetadata's second field.
-				importNoteFile(uri, fileDetails[0], Integer.parseInt(fileDetails[1]));
+				// The size parsed here comes from getUriMetadata's second field; a size the
+				// provider does not report is passed as 0.
+				importNoteFile(uri, fileDetails[0], fileDetails[1].equals("Unknown") ? 0 : Integer.parseInt(fileDetails[1]));
 				break;
 			case 4:
 			case 5:
@@ -6753,6 +6761,7 @@ public class MainActivity extends Activity implements
 								Cursor numrows = dbh.rawQuery("select count(*) from beer where rating < ?", new String[]{String.valueOf(NEWRATINGMIN)});
 								numrows.moveToFirst();
 								final int NUMROWS=numrows.getInt(0);
+								numrows.close();
 								if (NUMROWS > 0) {
 									String PLURAL = (NUMROWS == 1) ? "" : "s";
 									// Close previous dialog boxes.
@@ -6811,6 +6820,7 @@ public class MainActivity extends Activity implements
 								Cursor numrows = dbh.rawQuery("select count(*) from beer where rating > ?", new String[]{String.valueOf(NEWRATINGMAX)});
 								numrows.moveToFirst();
 								final int NUMROWS=numrows.getInt(0);
+								numrows.close();
 								if (NUMROWS > 0) {
 									String PLURAL = (NUMROWS == 1) ? "" : "s";
 									// Close previous dialog boxes.
@@ -7426,6 +7436,7 @@ public class MainActivity extends Activity implements
 				}
 			}
 		}
+		cf.close();
 		if (filtered) {
 			cf = dbh.rawQuery("select min(added) from beer where added not like '% %' and added not like '%/%' and breweryid in (select id from brewery where country=?)", args);
 		}
@@ -7446,6 +7457,7 @@ public class MainActivity extends Activity implements
 				}
 			}
 		}
+		cf.close();
 		int i_dberadate = Integer.parseInt(dberadate);
 		int i_dberaddate = Integer.parseInt(dberaddate);
 		if (i_dberaddate < i_dberadate){
@@ -7473,6 +7485,7 @@ public class MainActivity extends Activity implements
 				if (cf.moveToFirst()) {
 					brewery_counter += cf.getInt(0);
 				}
+				cf.close();
 			}
 			long tickstartepoch = 0;
 			long tickendepoch = 0;
@@ -7701,6 +7714,7 @@ public class MainActivity extends Activity implements
                     row++;
                 } while(cursor.moveToNext());
             }
+            cursor.close();
             return;
         case "beers":
 				cursor = dbh.rawQuery(String.format("%s order by beer.id desc limit 500",beerListQuery),countryArgs);
@@ -7854,6 +7868,7 @@ public class MainActivity extends Activity implements
             breweryBeerList.setAdapter(beerAdapter);
         }
         else {
+            cursor.close();
             setLayout(R.layout.newlist,R.id.listLayout);
             TextView recyclerTitle = (TextView)findViewById(R.id.title);
             switch(which) {
@@ -7882,6 +7897,7 @@ public class MainActivity extends Activity implements
         // With no live (redirect=0) breweries, only the no-data dialog is shown and nothing else
         // is built.
         if(noBreweries) {
+            cursor.close();
             noDataDialogue();
         }
         else {
@@ -8478,6 +8494,8 @@ public void feedback(View v)
     }
   else
     {
+    // Without an attachment the message is plain text; a send intent with no type finds no app.
+    message.setType("text/plain");
     startActivity(Intent.createChooser(message,getContext().getResources().getString(R.string.chooseSend)));
     }
   }
@@ -9240,7 +9258,8 @@ public void importBeers(View view)
     class ConfigFlasher extends AsyncTask<String, Integer, String> {
         /**
          * Background colour saved before the flash. It stays 0 (fully transparent) if the view's
-         * background is not a ColorDrawable, so such a view ends up transparent afterwards.
+         * background is not a ColorDrawable, or is the yellow of a flash still running, so such a
+         * view ends up transparent afterwards.
          */
         int c = 0;
 
@@ -9252,7 +9271,9 @@ public void importBeers(View view)
         protected void onPreExecute()  {
             // Runs on the UI thread, so reading and changing the view here is allowed.
             Drawable background = flashView.getBackground();
-            if (background instanceof ColorDrawable) {
+            // A second tap inside the flash finds the yellow still up, which is not the colour to
+            // restore.
+            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() != Integer.parseInt("e7c711", 16) + -0x1000000) {
                 c = ((ColorDrawable) background).getColor();
             }
             // 0xE7C711 - 0x1000000 wraps to 0xFFE7C711, the same RGB with an opaque alpha byte.
@@ -10290,7 +10311,7 @@ public void importBeers(View view)
                             });
 
 
-                            if (separateCurrentAndFormerBreweries && searchCursor.getInt(currentlyBrewingIndex) == 0) {
+                            if (show_brewery_currently_brewing && separateCurrentAndFormerBreweries && searchCursor.getInt(currentlyBrewingIndex) == 0) {
                                 closedSearchResults.addView(searchLine.get(line_count));
                                 closedCount++;
                             } else {
@@ -10400,6 +10421,7 @@ public void importBeers(View view)
 					collaboration1 = coCu1.getString(0);
 				else
 					collaboration1 = "";
+				coCu1.close();
 			} else {
 				collaboration1 = "";
 			}
@@ -10410,6 +10432,7 @@ public void importBeers(View view)
 					collaboration2 = coCu2.getString(0);
 				else
 					collaboration2 = "";
+				coCu2.close();
 			} else {
 				collaboration2 = "";
 			}
@@ -11423,6 +11446,7 @@ public void importBeers(View view)
                     i += 1;
                 } while (c.moveToNext());
             }
+            c.close();
             for (k = i; k < 26; k++) {
                 showView(t[k], false);
             }
@@ -11465,6 +11489,7 @@ public void importBeers(View view)
                     i += 1;
                 } while (c.moveToNext());
             }
+            c.close();
             for (k = i; k < 26; k++) {
                 showView(t[k], false);
             }
@@ -11827,6 +11852,7 @@ public void importBeers(View view)
 				found = true;
 				break;
 			}
+			c.close();
 		}
 
 		if (beerEditorInitialised && beerEditor.wheresampled != null) {
@@ -12389,6 +12415,7 @@ public void importBeers(View view)
                             dbh.execSQL("update beer set notes=?||notes where id=" + String.valueOf(beerId),
                                         new Object[]{"Collaboration with deleted brewery " + breweryName + ". "});
                         }
+                        nameCursor.close();
                     }
                 }
                 else if(breweryId.equals(String.valueOf(collaboration1Id)))
@@ -12418,6 +12445,7 @@ public void importBeers(View view)
             }
             while(cursor.moveToNext());
         }
+        cursor.close();
         // An empty list gives an empty array, and deleteBeers then does nothing.
         beerIds = new int[beerIdList.size()];
         for(i = 0; i < beerIdList.size(); i ++)
@@ -13439,9 +13467,13 @@ public void importBeers(View view)
                     editor.putFloat("beerEditor.rating", Float.parseFloat(getSpinnerSelection(ratingInteger)));
                 }
             } else {
-                // In decimal-rating mode the text field is parsed directly; an empty field is
-                // stored as -1, like "not rated" above.
-                editor.putFloat("beerEditor.rating", ratingFloat.getText().toString().equals("") ? -1 : Float.parseFloat(ratingFloat.getText().toString()));
+                // In decimal-rating mode the text field is parsed directly; an empty field, or an
+                // incomplete number such as ".", is stored as -1, like "not rated" above.
+                try {
+                    editor.putFloat("beerEditor.rating", ratingFloat.getText().toString().equals("") ? -1 : Float.parseFloat(ratingFloat.getText().toString()));
+                } catch (NumberFormatException e) {
+                    editor.putFloat("beerEditor.rating", -1);
+                }
             }
             editor.putString("beerEditor.regularity", getSpinnerSelection(regularity));
             editor.putString("beerEditor.sediment", getSpinnerSelection(sediment));
@@ -13595,9 +13627,6 @@ public void importBeers(View view)
             showView(savebutton, true);
             showView(deletebutton, false);
             showView(deletephotobutton, false);
-            // This tests wheresampled before it is cleared further down, so it sees the text left
-            // from the previous edit. It also overrides the plain hide of gpsgonewrapper above.
-            showView(gpsgonewrapper, (useGPS && !locationServicesEnabled && getTrimmed(wheresampled).equals("")));
 
             breweryname.setText("");
             newbreweryname.setText("");
@@ -13611,6 +13640,9 @@ public void importBeers(View view)
             datesampled.setText("");
             ratingFloat.setText("");
             wheresampled.setText("");
+            // This tests wheresampled once it is cleared, not the text left from the previous
+            // edit. It also overrides the plain hide of gpsgonewrapper above.
+            showView(gpsgonewrapper, (useGPS && !locationServicesEnabled && getTrimmed(wheresampled).equals("")));
             confidenceText.setText("");
             otherContainer.setText("");
             colourText.setText("");
@@ -14149,11 +14181,17 @@ public void importBeers(View view)
                     }
                     if (!beer_rating_integer && !ratingFloat.getText().toString().equals("")) {
                         // check the typed rating is within the permitted range
-                        float y = Float.parseFloat(ratingFloat.getText().toString());
+                        float y;
+                        try {
+                            y = Float.parseFloat(ratingFloat.getText().toString());
+                        } catch (NumberFormatException e) {
+                            // An incomplete number such as "." gets the same error as one out of range.
+                            y = Float.NaN;
+                        }
                         // Both ends of the range are allowed. With min 1 and max 10, 10.0 is
                         // accepted and 10.5 is rejected. Integer mode skips this check because the
                         // spinner only offers listed values.
-                        if (y > beer_ratingmax || y < beer_ratingmin) {
+                        if (y > beer_ratingmax || y < beer_ratingmin || Float.isNaN(y)) {
                             String errorMsg = "Rating is out of range (permitted values are " +
                                     String.valueOf(beer_ratingmin) + " to " + String.valueOf(beer_ratingmax) + ")";
                             simpleDialogue(R.string.error, errorMsg, R.string.ok, R.drawable.warning);
@@ -14397,12 +14435,15 @@ public void importBeers(View view)
                         item.rating = Float.parseFloat(t);
                     }
                 } else {
-                    // An empty field maps to the -1000000 sentinel. Any other text must parse as a
-                    // float, or parseFloat throws NumberFormatException.
+                    // An empty field, or text that is not a number, maps to the -1000000 sentinel.
                     if (ratingFloat.getText().toString().equals("")) {
                         item.rating = -1000000f;
                     } else {
-                        item.rating = Float.parseFloat(ratingFloat.getText().toString());
+                        try {
+                            item.rating = Float.parseFloat(ratingFloat.getText().toString());
+                        } catch (NumberFormatException e) {
+                            item.rating = -1000000f;
+                        }
                     }
                     values.put("rating", item.rating);
                 }
@@ -14541,7 +14582,7 @@ public void importBeers(View view)
 
             dbh.beginTransaction();
 // in case we have added a new pub
-            tmp = getTrimmed(wheresampled);
+            tmp = whereString;
             values.put("where_sampled", tmp);
             if (!tmp.equals("")) {
                 if (publist.indexOf(tmp) == -1) {
@@ -15105,10 +15146,15 @@ public void importBeers(View view)
         		        
                 reader.close();              
         		
-        	} catch (IOException e) {
+        	} catch (final IOException e) {
         		
-        		// A failure while counting only shows a popup, and the import still goes on.
-        		errorPopup(R.string.ioError, e.toString());      		
+        		// A failure while counting only shows a popup, and the import still goes on. The
+        		// popup is shown on the UI thread, as this runs in the background.
+        		runOnUiThread(new Runnable() {
+        			public void run() {
+        				errorPopup(R.string.ioError, e.toString());
+        			}
+        		});
         	}	
 
     		// brewery info
@@ -15212,20 +15258,24 @@ public void importBeers(View view)
         
         	} catch (Exception e) {
         	
+        		// Nothing is kept, so the import is reported as failed, not as a success.
+        		return "Failed to import. Error is:\n\n" + e.toString();
 
         	} finally {
         		
         		try {
         			
-        			in.close();
-        			inputStream.close();
+        			// Both are still null when the file could not be opened.
+        			if (in != null) in.close();
+        			if (inputStream != null) inputStream.close();
         			
         		} catch (IOException e) {
         			
         			
         		}
         		        		
-        		dbh.endTransaction();
+        		// No transaction was begun when the file could not be opened.
+        		if (dbh.inTransaction()) dbh.endTransaction();
         	} 
 
         	// When between 1 and 50 lines were rejected, the rest is committed and "rejects" is
@@ -16006,13 +16056,13 @@ public void importBeers(View view)
                 if (showRatingbar) colours = setColourByRating(holder.name, CI.rating);
                 holder.beerline.setBackgroundColor(colourToInt(colours[0]));
                 String collaborationText = "";
-                if (CI.collaboration1Name != "" || CI.collaboration2Name != "") {
+                if (!CI.collaboration1Name.equals("") || !CI.collaboration2Name.equals("")) {
                     collaborationText = " (collaboration with ";
-                    if (CI.collaboration1Name != "") {
+                    if (!CI.collaboration1Name.equals("")) {
                         collaborationText = collaborationText + CI.collaboration1Name;
-                        if (CI.collaboration2Name != "") collaborationText = collaborationText + "/";
+                        if (!CI.collaboration2Name.equals("")) collaborationText = collaborationText + "/";
                     }
-                    if (CI.collaboration2Name != "") collaborationText = collaborationText + CI.collaboration2Name;
+                    if (!CI.collaboration2Name.equals("")) collaborationText = collaborationText + CI.collaboration2Name;
                     collaborationText = collaborationText + ")";
                 }
                 holder.name.setText(CI.name);
@@ -16054,12 +16104,15 @@ public void importBeers(View view)
                 if (show_beer_sampled && CI.sampled > 0) {
                     showView(holder.tick, true);
                     if (!colours[1].equals("#ffffff")) holder.tick.setColorFilter(colourToInt("#000000"));
+                    else holder.tick.clearColorFilter();
                 } else showView(holder.tick, false);
                 if (!CI.photoPath.equals("")) {
                     final String path = CI.photoPath;
                     final int thisrotation = CI.rotation;
                     if (!colours[1].equals("#ffffff")) {
                         holder.pic.setColorFilter(colourToInt("#000000"));
+                    } else {
+                        holder.pic.clearColorFilter();
                     }
                     showView(holder.pic, true);
                     holder.pic.setOnClickListener(new View.OnClickListener() {
@@ -16150,6 +16203,8 @@ public void importBeers(View view)
                         } // End of container switch
                         if (!colours[1].equals("#ffffff")) {
                             holder.sediment.setColorFilter(colourToInt("#000000"));
+                        } else {
+                            holder.sediment.clearColorFilter();
                         }
                     }
                     thismuch = true;
@@ -16387,6 +16442,7 @@ public void importBeers(View view)
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             if (addToprated){
                 dbh.execSQL("alter table brewery add column toprated int default 0");
             }

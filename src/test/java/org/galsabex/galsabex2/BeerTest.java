@@ -205,9 +205,17 @@ public class BeerTest {
         AppDriver.press(AppDriver.dialog(a.getString(R.string.abvHigh)), AlertDialog.BUTTON_NEGATIVE);
         assertNotNull(editor());
         assertEquals("1", q("select count(*) from beer"));
+        // the high-ABV confirmation saves an incomplete decimal rating as not rated, and the
+        // location placeholder as no pub
+        a.beer_rating_integer = false;
+        AppDriver.tap(ed(R.id.sampled));
+        set(R.id.ratingFloat, ".");
+        set(R.id.wheresampled, "Attempting to find location");
         AppDriver.tap(ed(R.id.savebutton));
         AppDriver.press(AppDriver.dialog(a.getString(R.string.abvHigh)), AlertDialog.BUTTON_POSITIVE);
         assertEquals(12.0, Double.parseDouble(q("select abv from beer where name='Strong'")), 0);
+        assertEquals(-1000000.0, Double.parseDouble(q("select rating from beer where name='Strong'")), 0);
+        assertEquals("", q("select where_sampled from beer where name='Strong'"));
     }
 
     @Test
@@ -402,6 +410,15 @@ public class BeerTest {
         AppDriver.tap(ed(R.id.savebutton));
         AppDriver.press(AppDriver.dialog("Rating is out of range (permitted values are 1 to 10)"), AlertDialog.BUTTON_POSITIVE);
         assertNotNull(editor());
+        assertEquals("0", q("select sampled from beer where id=6"));
+        // an incomplete number pauses as not rated and is refused on save
+        set(R.id.ratingFloat, ".");
+        app.controller.pause();
+        assertEquals(-1f, a.getPreferences(0).getFloat("beerEditor.rating", 0), 0);
+        app.controller.resume();
+        set(R.id.ratingFloat, ".");
+        AppDriver.tap(ed(R.id.savebutton));
+        AppDriver.press(AppDriver.dialog("Rating is out of range (permitted values are 1 to 10)"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("0", q("select sampled from beer where id=6"));
     }
 

@@ -210,6 +210,13 @@ public class ImportExportTest {
         assertEquals("2", app.query("select count(*) from beer"));
         assertEquals("1", app.query("select sampled from beer where name='Pale'"));
         assertTrue(onScreen(app.activity().getWindow().getDecorView(), "Sampled 1 beer from 1 brewery"));
+
+        // a picked file that can no longer be opened is reported as a failure
+        AppDriver.closeDialogs();
+        importFile(app, false, file("gone.csv"));
+        assertNull(shown(), AppDriver.dialog(app.activity().getString(R.string.importSuccessTitle)));
+        assertNotNull(shown(), AppDriver.dialog(app.activity().getString(R.string.importFailDB) + "\n"));
+        assertEquals("2", app.query("select count(*) from beer"));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class PubTest {
         AppDriver app = new AppDriver().start();
         app.tap(R.id.pubsbutton);
         AlertDialog none = AppDriver.dialog(app.activity().getString(R.string.noPubs));
-        assertNotNull(none);
+        assertEquals(R.drawable.warning, shadowOf(none).getIconId());
         AppDriver.press(none, AlertDialog.BUTTON_POSITIVE);
 
         seed(app);

@@ -10,12 +10,17 @@ import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,12 +31,14 @@ import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import androidx.core.content.FileProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -263,6 +270,27 @@ public class SettingsTest {
         result(app, FileProvider.getUriForFile(app.activity(), "org.galsabex.galsabex2.provider", big));
         assertNotNull(AppDriver.dialog(app.activity().getString(R.string.noteFileTooBig)));
         assertEquals(html + "\n", app.query("select note from note"));
+
+        // a provider that does not report the file's size
+        Robolectric.setupContentProvider(NoSizeProvider.class, "test.nosize");
+        Uri unsized = Uri.parse("content://test.nosize/wants.txt");
+        shadowOf(app.activity().getContentResolver()).registerInputStream(unsized, new ByteArrayInputStream("Mild".getBytes()));
+        result(app, unsized);
+        assertEquals("Mild\n", app.query("select note from note"));
+    }
+
+    /** Names a document but gives no size, as some document providers do. */
+    public static class NoSizeProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            c.addRow(new Object[] {uri.getLastPathSegment(), null});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     private static File file(String name, String text) throws IOException {
@@ -292,5 +320,12 @@ public class SettingsTest {
         Uri att = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("org.galsabex.galsabex2.provider", att.getAuthority());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "MainActivity.xml").length() > 0);
+
+        // when the settings file can't be copied, the message goes as plain text
+        File dest = new File(Environment.getExternalStorageDirectory(), "MainActivity.xml");
+        assertTrue(dest.delete() && dest.mkdir());
+        app.tap(R.id.emailbutton);
+        mail = shadowOf(app.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", mail.getType());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.widget.RadioButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The start: a fresh install, the theme picker, and a second launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +29,7 @@ public class StartTest {
         for (String table : new String[] {"appversion", "ratings", "stats", "beer", "publist", "note"}) {
             assertEquals(table, "1", app.query("select count(*) from sqlite_master where type='table' and name=?", table));
         }
-        assertNotNull(AppDriver.dialog(first.getString(R.string.settingsTip)));
+        assertEquals(R.drawable.info, shadowOf(AppDriver.dialog(first.getString(R.string.settingsTip))).getIconId());
 
         AlertDialog picker = AppDriver.dialog("Choose theme");
         assertTrue(((RadioButton) picker.findViewById(R.id.adaptiveRadio)).isChecked());
@@ -52,5 +54,14 @@ public class StartTest {
         assertNull(AppDriver.dialog("Choose theme"));
         assertNull(AppDriver.dialog(first.getString(R.string.settingsTip)));
         assertNotNull(second.activity().findViewById(R.id.helpLayout));
+    }
+
+    @Test
+    public void releaseCandidateInstallsAndRecordsItsVersion() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("org.galsabex.galsabex2").versionName = "5.26RC2";
+        AppDriver app = new AppDriver().launch();
+        assertEquals(5.26, Double.parseDouble(app.query("select version from appversion")), 0.0001);
+        assertNotNull(AppDriver.dialog("Choose theme"));
     }
 }
