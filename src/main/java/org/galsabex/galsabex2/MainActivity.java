@@ -13469,11 +13469,7 @@ public void importBeers(View view)
             } else {
                 // In decimal-rating mode the text field is parsed directly; an empty field, or an
                 // incomplete number such as ".", is stored as -1, like "not rated" above.
-                try {
-                    editor.putFloat("beerEditor.rating", ratingFloat.getText().toString().equals("") ? -1 : Float.parseFloat(ratingFloat.getText().toString()));
-                } catch (NumberFormatException e) {
-                    editor.putFloat("beerEditor.rating", -1);
-                }
+                editor.putFloat("beerEditor.rating", getTypedRating(-1));
             }
             editor.putString("beerEditor.regularity", getSpinnerSelection(regularity));
             editor.putString("beerEditor.sediment", getSpinnerSelection(sediment));
@@ -13533,6 +13529,18 @@ public void importBeers(View view)
 
         void setRating(float rating) {
             this.rating = rating;
+        }
+
+        /**
+         * The decimal rating as typed, or unparsed when the field is empty or holds an incomplete
+         * number such as ".".
+         */
+        private float getTypedRating(float unparsed) {
+            try {
+                return Float.parseFloat(ratingFloat.getText().toString());
+            } catch (NumberFormatException e) {
+                return unparsed;
+            }
         }
 
         void setPhotoPath(String path) {
@@ -14181,13 +14189,8 @@ public void importBeers(View view)
                     }
                     if (!beer_rating_integer && !ratingFloat.getText().toString().equals("")) {
                         // check the typed rating is within the permitted range
-                        float y;
-                        try {
-                            y = Float.parseFloat(ratingFloat.getText().toString());
-                        } catch (NumberFormatException e) {
-                            // An incomplete number such as "." gets the same error as one out of range.
-                            y = Float.NaN;
-                        }
+                        // An incomplete number such as "." gets the same error as one out of range.
+                        float y = getTypedRating(Float.NaN);
                         // Both ends of the range are allowed. With min 1 and max 10, 10.0 is
                         // accepted and 10.5 is rejected. Integer mode skips this check because the
                         // spinner only offers listed values.
@@ -14439,11 +14442,7 @@ public void importBeers(View view)
                     if (ratingFloat.getText().toString().equals("")) {
                         item.rating = -1000000f;
                     } else {
-                        try {
-                            item.rating = Float.parseFloat(ratingFloat.getText().toString());
-                        } catch (NumberFormatException e) {
-                            item.rating = -1000000f;
-                        }
+                        item.rating = getTypedRating(-1000000f);
                     }
                     values.put("rating", item.rating);
                 }
