@@ -160,11 +160,15 @@ class ExportZip extends AsyncTask<String, Integer, String> {
             }
         } finally {
             // Closing zos writes the archive directory and also closes bos and fos beneath it;
-            // pfd is released last. This runs after a failure too.
-            zos.close();
-            fos.close();
-            if (method.equals("exportDB"))
-                pfd.close();
+            // pfd is released last. This runs after a failure too, and fos and pfd are closed
+            // even when closing zos throws.
+            try {
+                zos.close();
+            } finally {
+                fos.close();
+                if (method.equals("exportDB"))
+                    pfd.close();
+            }
         }
     }
 }

@@ -5671,6 +5671,10 @@ public class MainActivity extends Activity implements
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    // The watcher stays on the shared filter box after the brewery page is left,
+                    // when BEERLIST may be empty (newList clears it, and the next brewery page
+                    // clears the box before its list is built). There is then nothing to filter.
+                    if(BEERLIST.isEmpty()) return;
                     // Lowercased and trimmed so it can be compared against lc, which holds the
                     // lowercased name.
                     String query = charSequence.toString().toLowerCase().trim();
@@ -5682,8 +5686,7 @@ public class MainActivity extends Activity implements
                         filterBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_clear, 0);
                         List<BeerInfo> results = new ArrayList<>();
                         // A header row at position 0 is removed from BEERLIST itself, not from a
-                        // copy. The list held more than 24 entries when this listener was
-                        // attached, so get(0) has an element.
+                        // copy. An empty BEERLIST returned above, so get(0) has an element.
                         if(BEERLIST.get(0).isHeader) BEERLIST.remove(0);
                         int size = BEERLIST.size();
                         int count = 0;

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -87,6 +88,24 @@ public class PubTest {
         AppDriver.type(app.view(R.id.filter), "");
         assertEquals("2 Pubs", app.text(R.id.title));
         assertEquals(3, rows(app, R.id.pubList).getAdapter().getItemCount());
+
+        // a big brewery's page, then the recently added breweries: the pub filter still works
+        for (int i = 0; i < 27; i++) app.db().execSQL("insert into beer(name,sort,breweryid) values(?,?,1)", new Object[] {"Ale " + i, "Ale " + i});
+        app.activity().showBrewery(1, 1, 0, 0);
+        AppDriver.idle();
+        app.tap(R.id.homeButton);
+        AppDriver.tap(((LinearLayout) app.view(R.id.tabWrapper)).getChildAt(4));
+        assertEquals("Recently added breweries", app.text(R.id.title));
+        app.tap(R.id.pubsbutton);
+        AppDriver.type(app.view(R.id.filter), "c");
+        assertEquals(2, rows(app, R.id.pubList).getAdapter().getItemCount());
+        AppDriver.type(app.view(R.id.filter), "");
+        assertEquals(3, rows(app, R.id.pubList).getAdapter().getItemCount());
+        // the brewery page opens again with its list, which the emptied box no longer stops
+        app.activity().showBrewery(1, 1, 0, 0);
+        AppDriver.idle();
+        assertEquals(View.VISIBLE, app.view(R.id.filter).getVisibility());
+        assertEquals(31, ((RecyclerView) app.view(R.id.beerList)).getAdapter().getItemCount());
     }
 
     @Test
