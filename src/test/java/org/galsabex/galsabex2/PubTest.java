@@ -90,7 +90,9 @@ public class PubTest {
         assertEquals(3, rows(app, R.id.pubList).getAdapter().getItemCount());
 
         // a big brewery's page, then the recently added breweries: the pub filter still works
-        for (int i = 0; i < 27; i++) app.db().execSQL("insert into beer(name,sort,breweryid) values(?,?,1)", new Object[] {"Ale " + i, "Ale " + i});
+        android.database.sqlite.SQLiteDatabase db = app.db();
+        for (int i = 0; i < 27; i++) db.execSQL("insert into beer(name,sort,breweryid) values(?,?,1)", new Object[] {"Ale " + i, "Ale " + i});
+        db.close();
         app.activity().showBrewery(1, 1, 0, 0);
         AppDriver.idle();
         app.tap(R.id.homeButton);
@@ -101,7 +103,7 @@ public class PubTest {
         assertEquals(2, rows(app, R.id.pubList).getAdapter().getItemCount());
         AppDriver.type(app.view(R.id.filter), "");
         assertEquals(3, rows(app, R.id.pubList).getAdapter().getItemCount());
-        // the brewery page opens again with its list, which the emptied box no longer stops
+        // the brewery page opens again and lists its beers
         app.activity().showBrewery(1, 1, 0, 0);
         AppDriver.idle();
         assertEquals(View.VISIBLE, app.view(R.id.filter).getVisibility());
