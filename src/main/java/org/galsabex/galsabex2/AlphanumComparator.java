@@ -9,7 +9,7 @@ import java.util.Comparator;
 public class AlphanumComparator implements Comparator<BeerInfo> {
 
     private final boolean isDigit(char ch) {
-        return ch >= 48 && ch <= 57;
+        return ch >= '0' && ch <= '9';
     }
 
     /**

@@ -48,6 +48,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -133,7 +134,7 @@ public class MainActivity extends Activity implements
 
 	private static Context mContext;
 
-	AlertDialog a;
+	AlertDialog noteDialogue;
 	int beerline;
 	String[] columnNames;
 
@@ -177,11 +178,8 @@ public class MainActivity extends Activity implements
 	boolean deleteUnsampled = false;
 	
     /**
-     * Six rating boundaries; calculateRatingBar reads only indices 1 to 4.
-     */
-    /**
      * Six band edges, one more than the five bands: band k filters between ratingsRange[k+1] and
-     * ratingsRange[k].
+     * ratingsRange[k]. calculateRatingBar reads only indices 1 to 4.
      */
 	float[] ratingsRange = new float[] { 0, 0, 0, 0, 0, 0 };
 	String FIRSTRATE = "";
@@ -196,10 +194,8 @@ public class MainActivity extends Activity implements
      * masterBeerList is loaded from the database once by populateBeerLines and stays non-null
      * after that; BEERLIST is rebuilt from it by filterBeerLines on every category change and
      * shares the same BeerInfo objects.
+     * Holds the list from the last filteredBeerList call, and the filter box searches it.
      */
-/**
- * Holds the list from the last filteredBeerList call, and the filter box searches it.
- */
 	List<BeerInfo> BEERLIST = null;
 	List<BeerInfo> masterBeerList = null;
 	List<PubInfo> masterPubList = null;
@@ -214,12 +210,8 @@ public class MainActivity extends Activity implements
 	// some common global state
 	// breweryContext: true if in a "subordinate" state below the main list
 	// newBeerShowing: New Beer button shown on main list screen
-    /**
-     * When set, beer ratings in the search list are shown out of 10.
-     */
-    /**
-     * This is true from the start of an import until its result has been handled.
-     */
+	// tony: when set, beer ratings in the search list are shown out of 10.
+	// importingDatabase: true from the start of an import until its result has been handled.
 	boolean tony = false, coloursPopulated = false, containersPopulated = false,
 			hexlistPopulated = false, importingDatabase = false,
 			breweryContext = false, byRating = false, newBeerShowing = true;
@@ -257,7 +249,7 @@ public class MainActivity extends Activity implements
 	Display display = null;
 
     /**
-     * The starting value of 1000 fails the "< 101" test at 238, so existing pubs keep their
+     * The starting value of 1000 fails the "< 101" test in BeerEditor.saveBeer, so existing pubs keep their
      * coordinates until a real fix arrives.
      */
 	int gpsAccuracy = 1000;
@@ -266,7 +258,6 @@ public class MainActivity extends Activity implements
 
 	String pubListFiltered = "";
     // image rotation
-	// rotation: current rotation of photo
 	int rotation = 0; // to store rotation of currently-selected beer photo
 
 	boolean includePicsInBackup = false;
@@ -284,21 +275,9 @@ public class MainActivity extends Activity implements
 	BeerAdapter beerAdapter = null;
 	PubAdapter pubAdapter = null;
 	BreweryTabs breweryTabs = null;
-    /**
-     * Must be opened before either method above runs, since both use it directly.
-     */
     // main database handle
 	SQLiteDatabase dbh = null;
 
-	// days since the epoch
-    /**
-     * Whole days since the Unix epoch in UTC. Integer division drops the time of day, so backup
-     * ages are compared in days.
-     */
-	/**
-	 * This is whole days since the Unix epoch in UTC, at 86400000 ms per day. For example,
-	 * 1700000000000 ms gives day 19675.
-	 */
 	/**
 	 * Whole days since the Unix epoch in UTC, found by integer division by 86,400,000 ms per day.
 	 * For example, 1,700,000,000,000 ms gives 19675. The value is computed once when the activity
@@ -333,10 +312,10 @@ public class MainActivity extends Activity implements
 
 	boolean isSetup = false;
 
-    // beer editor dialogue
+	// popup windows
 	Dialog beerPopup = null, editBeerDialogue = null,
 			editBreweryDialogue = null;
-	// popup windows
+    // beer editor dialogue
 	BeerEditor beerEditor = null;
 	boolean beerEditorInitialised = false;
 	PackageInfo packageInfo = null;
@@ -346,7 +325,6 @@ public class MainActivity extends Activity implements
 	boolean CSVHeaderProcessed = false;
 
 	// for CSV Import
-    //VARS USED FOR IMPORTING CSV
 	String failedLines = "";
 	int rejectedLines = 0, lineNumber = 0;
 	String columns[] = null;
@@ -410,10 +388,6 @@ public class MainActivity extends Activity implements
 	ScrollView beerScroller = null;
 
 	/**
-	 * Indexed by day of month 1 to 31, e.g. 22 gives "nd" and 11 gives "th"; index 0 is never a
-	 * valid day.
-	 */
-	/**
 	 * Ordinal suffixes indexed directly by day of month. The 32 entries leave index 0 unused, so
 	 * the day number needs no offset.
 	 */
@@ -426,11 +400,11 @@ public class MainActivity extends Activity implements
 	File newpic = null;
 	boolean newpicTaken = false;
 
+    // dates
 	/**
 	 * Set by formatDay and checkDateFormat. Callers read it straight after one of those calls to
 	 * get the parsed time.
 	 */
-    // dates
 	long latestDateMillis = 0; // millis of the latest date formatted or checked
 
 	private GoogleApiClient mGoogleApiClient = null;
@@ -482,18 +456,14 @@ public class MainActivity extends Activity implements
     // whether to capitalise (upper case first letter of) style words
 	boolean capitaliseStyles = false;
 
-    /**
-     * This starts true, so the rerating dialogs stay hidden until it is set to false.
-     */
 //user-configurable preferences
     /**
      * These mirror the preference keys written in configCheckboxClickHandler. Most keys match the
      * field name, except "sampled" (sampledByDefault), "ratingbar" (showRatingbar) and
      * "fullscreen" (isFullscreen).
      */
-    /**
-     * Chooses which mode, 2 or 1, is passed to showBrewery from a result click.
-     */
+	// reratingWarningShown: starts true, so the rerating dialogs stay hidden until set to false.
+	// show_beer_sampled: chooses which mode, 2 or 1, is passed to showBrewery from a result click.
 	// beer_rating_integer: should beer ratings be shown as integers?
 	// beer-related menu options. true=display in beer popup, false=ignore
 	boolean show_beer_sampled = false, sampledByDefault = false,
@@ -528,36 +498,22 @@ public class MainActivity extends Activity implements
 			brewery_search_beginning = true, beer_search_beginning = false;
 
     /**
-     * The value "%" turns off the country filter in azList and showInitial.
-     */
-	// current country filter
-/**
- * "%" means no country filter. Any other value restricts results to breweries in that country.
- */
-    /**
      * "%" skips the country condition. Any other value must equal brewery.country exactly.
      */
 	String countryfilter = ""; // "%" means show all countries
 
-	/**
-	 * beer_ratingmin and beer_ratingmax hold the stored rating range. The picker listeners compare
-	 * new values against them to tell whether the range is being narrowed.
-	 */
-    /**
-     * Ratings below beer_ratingmin count as unrated and are neither shown nor coloured in brewery
-     * and place lines.
-     */
     /**
      * Rating scale bounds. The five rating bands are cut from the span
-     * beer_ratingmin..beer_ratingmax.
+     * beer_ratingmin..beer_ratingmax. The picker listeners compare new values against them to tell
+     * whether the range is being narrowed.
      */
 	int beer_ratingmax = 10;
 
 	boolean show_brewery_quaffale = false;
 
-/**
- * Ratings below this value are treated as un-rated.
- */
+    /**
+     * Ratings below this value are treated as un-rated.
+     */
 	int beer_ratingmin = 1;
 
     // rating scale
@@ -572,7 +528,7 @@ public class MainActivity extends Activity implements
 
 	boolean refreshHidden = true;
 
-	String lastBitmapPath = "";
+	String lastBitmapKey = "";
 
 	int originalBitmapHeight = 0, originalBitmapWidth = 0;
 
@@ -600,7 +556,7 @@ public class MainActivity extends Activity implements
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// Width in dp, e.g. 1080 px at density 2.75 gives 392.
-		int newdensity = (int) (metrics.widthPixels / (displayDensity));
+		int newDisplayWidth = (int) (metrics.widthPixels / (displayDensity));
 
 		if (newrotation != orientation) {
 			orientation = newrotation;
@@ -608,15 +564,15 @@ public class MainActivity extends Activity implements
 			if (breweryContext) {
 				// Only a crossing of widthThreshold in either direction re-lays the tabs; a
 				// rotation that stays on one side of it keeps the current layout.
-				if ((displayWidth < widthThreshold && displayWidth != newdensity && newdensity > widthThreshold)|| (displayWidth > widthThreshold && displayWidth != newdensity && newdensity < widthThreshold)) {
+				if ((displayWidth < widthThreshold && displayWidth != newDisplayWidth && newDisplayWidth > widthThreshold)|| (displayWidth > widthThreshold && displayWidth != newDisplayWidth && newDisplayWidth < widthThreshold)) {
 					// Set before setActiveTab is called, so it runs with the new width.
-					displayWidth = newdensity;
+					displayWidth = newDisplayWidth;
 					breweryTabs.setActiveTab(lastTabTapped);
 				}
 			}
 		}
 		// Kept up to date even when the orientation has not changed.
-		displayWidth = newdensity;
+		displayWidth = newDisplayWidth;
 
 	}
 
@@ -1008,9 +964,9 @@ public class MainActivity extends Activity implements
         boolean newInstall = false;
         // Must be checked before openOrCreateDatabase, which creates the file, or every start
         // would look like an existing install.
-        File dbExists = getDatabasePath("Galsabex");
+        File dbFile = getDatabasePath("Galsabex");
 
-        if (!dbExists.exists()) {
+        if (!dbFile.exists()) {
             newInstall = true;
         }
 
@@ -1441,9 +1397,9 @@ public class MainActivity extends Activity implements
 
             // -1 means no history has been recorded. The tip is only shown to users who already
             // have history, and it is then marked as shown.
-            int stackPosition = sharedPref.getInt("historyPosition", -1);
+            int historyPosition = sharedPref.getInt("historyPosition", -1);
 
-            if (stackPosition != -1) {
+            if (historyPosition != -1) {
 
                 simpleDialogue("New feature", "Long press on the icons at the bottom of the app for brewery quick-lists\n\n" +
                                "* Recent breweries: the most recent breweries you've viewed.\n" +
@@ -1547,15 +1503,15 @@ public class MainActivity extends Activity implements
      */
     void calculateQuintiles() {
 
-        float brma = beer_ratingmax;
+        float ratingMax = beer_ratingmax;
 
-        float breakpoint = (brma - (beer_ratingmin - 1)) / 5;
+        float breakpoint = (ratingMax - (beer_ratingmin - 1)) / 5;
         // The top bound sits 10 above the maximum, so every valid rating falls below it.
-        ratingsRange[5] = brma + 10;
-        ratingsRange[4] = brma - breakpoint;
-        ratingsRange[3] = brma - 2 * breakpoint;
-        ratingsRange[2] = brma - 3 * breakpoint;
-        ratingsRange[1] = brma - 4 * breakpoint;
+        ratingsRange[5] = ratingMax + 10;
+        ratingsRange[4] = ratingMax - breakpoint;
+        ratingsRange[3] = ratingMax - 2 * breakpoint;
+        ratingsRange[2] = ratingMax - 3 * breakpoint;
+        ratingsRange[1] = ratingMax - 4 * breakpoint;
         // The bottom bound sits 0.2 below the minimum, so a rating equal to the minimum is still
         // above it.
         ratingsRange[0] = beer_ratingmin - 0.2f;
@@ -1617,7 +1573,7 @@ public class MainActivity extends Activity implements
 	 * it changes anything, so running it again on an up-to-date database only repeats the rating
 	 * checks and indexTables().
 	 */
-	void dbRetrofit(boolean z) {
+	void dbRetrofit(boolean afterImport) {
 		//record the current app version in the database
 		Cursor versionCursor=dbh.rawQuery("select version from appversion", null);
 		float dbVersion;
@@ -2064,9 +2020,9 @@ public class MainActivity extends Activity implements
 
 	public void editNote(View button) {
 		debug("editNote");
-		// Any note dialog already open is dismissed before field a is replaced by the new one.
+		// Any note dialog already open is dismissed before noteDialogue is replaced by the new one.
 		if (noteShowing) {
-			a.dismiss();
+			noteDialogue.dismiss();
 		}
 
 		// An empty noteData means the note has not been loaded yet. The table holds at most one
@@ -2116,7 +2072,7 @@ public class MainActivity extends Activity implements
 		final ObservableWebView webview = view.findViewById(R.id.webview);
 
 		// make & show dialog
-		a = new AlertDialog.Builder(this)
+		noteDialogue = new AlertDialog.Builder(this)
 				.setPositiveButton("Clear note",null)
 				.setNegativeButton("neg",null)
 				.setNeutralButton("neut",null)
@@ -2125,13 +2081,13 @@ public class MainActivity extends Activity implements
 		// The dialog is shown and then hidden because AlertDialog creates its buttons only when
 		// shown, so getButton would return null before this. It is shown again at the end, once
 		// every button is set up.
-		a.hide();
+		noteDialogue.hide();
 
 		noteShowing=true;
 
 		// Back or an outside tap cancels the dialog. The note icon then shows a dot only when a
 		// note exists, and the entry pushed by editNote is popped.
-		a.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		noteDialogue.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if (noteData.equals("")) {
@@ -2146,9 +2102,9 @@ public class MainActivity extends Activity implements
 		// Setting a click listener directly on a dialog button replaces AlertDialog's own handler,
 		// which would dismiss the dialog. So the note stays open after Clear, Edit, Save or import
 		// is pressed.
-		final Button btnpos = a.getButton(AlertDialog.BUTTON_POSITIVE);
-		final Button neg = a.getButton(AlertDialog.BUTTON_NEGATIVE);
-		final Button neu = a.getButton(AlertDialog.BUTTON_NEUTRAL);
+		final Button btnpos = noteDialogue.getButton(AlertDialog.BUTTON_POSITIVE);
+		final Button neg = noteDialogue.getButton(AlertDialog.BUTTON_NEGATIVE);
+		final Button neu = noteDialogue.getButton(AlertDialog.BUTTON_NEUTRAL);
 
 		setupImportNoteButton(neg);
 
@@ -2238,7 +2194,7 @@ public class MainActivity extends Activity implements
 			noteIsHTML=false;
 		}
 
-		a.show();
+		noteDialogue.show();
 		stackPush("editNote");
 	}
 	void chooseNoteFile() {
@@ -2273,7 +2229,7 @@ public class MainActivity extends Activity implements
 		}
 	}
 
-	private void importNoteFile(Uri uri, String extension, int filesize) {
+	private void importNoteFile(Uri uri, String fileName, int filesize) {
 		debug("importNoteFile");
 		// Files over 30*1024 = 30720 bytes are refused, with a retry that reopens the picker. A
 		// file of exactly 30720 bytes is accepted.
@@ -2374,8 +2330,8 @@ public class MainActivity extends Activity implements
 		// Everything from "RC" on is dropped before parsing: "2.5RC3" splits into "2.5" and "3",
 		// and 2.5f is stored. A version that does not start with a number throws
 		// NumberFormatException.
-		String[] aVersionp=appVersion.split("RC");
-		float versionf=Float.parseFloat(aVersionp[0]);
+		String[] versionParts=appVersion.split("RC");
+		float versionf=Float.parseFloat(versionParts[0]);
 		editor.putFloat("currentVersion",versionf);
 		editor.putBoolean("fileExtensionMessageIssued",true);
 
@@ -3042,8 +2998,8 @@ public class MainActivity extends Activity implements
         // shown apart.
         if((!show_brewery_currently_brewing) || (!separateCurrentAndFormerBreweries))
         {
-        	showView((View) findViewById(R.id.closedWrap),false);
-        	showView((View) findViewById(R.id.openBreweriesHeader),false);
+        	showView(findViewById(R.id.closedWrap),false);
+        	showView(findViewById(R.id.openBreweriesHeader),false);
         }
 
         String sql = "select id,name,town";
@@ -3194,12 +3150,12 @@ public class MainActivity extends Activity implements
             {
             	if(openBreweryCount==0)
             	{
-            		showView(((View) findViewById(R.id.openBreweriesHeader)),false);
+            		showView(findViewById(R.id.openBreweriesHeader),false);
             	}
 
             	if(closedBreweryCount == 0)
             	{
-            		showView(((View) findViewById(R.id.closedBreweriesHeader)),false);
+            		showView(findViewById(R.id.closedBreweriesHeader),false);
             	}
             }
         }
@@ -3213,12 +3169,12 @@ public class MainActivity extends Activity implements
             	// The watcher reads the azItems field on each change, so it always filters the
             	// most recently built list. The match runs against the whole displayed text,
             	// including town, county, country and rating. An empty filter shows every line.
-            	final int tags = azItems.size();
+            	final int itemCount = azItems.size();
             	String filter = s.toString().toLowerCase();
 
             	if(brewery_search_beginning)
             	{
-            		for(int i=0; i<tags; i++)
+            		for(int i=0; i<itemCount; i++)
                     {
                         if(azItems.get(i).getText().toString().toLowerCase().startsWith(filter))
                         {
@@ -3232,7 +3188,7 @@ public class MainActivity extends Activity implements
             	}
             	else
             	{
-            		for(int i=0; i<tags; i++)
+            		for(int i=0; i<itemCount; i++)
                     {
                         if(azItems.get(i).getText().toString().toLowerCase().contains(filter))
                         {
@@ -4202,7 +4158,7 @@ public class MainActivity extends Activity implements
 	 * A breweryID of 0 means the brewery is looked up from the beer. It stays 0 if the beer row is
 	 * missing.
 	 */
-	public void _editBeer(int breweryID, final int beerID, boolean isNew, final int tabNum, final float rating, final String beerName, final int recyclerINDEX){
+	public void _editBeer(int breweryID, final int beerID, boolean alreadySampled, final int tabNum, final float rating, final String beerName, final int recyclerINDEX){
 		debug("_editBeer");
 		if(breweryID==0){ // look up the brewery from the beer
 			Cursor c=dbh.rawQuery("select breweryid from beer where id="+Integer.toString(beerID),null);
@@ -4220,9 +4176,9 @@ public class MainActivity extends Activity implements
 				 rateBeer(thisbreweryid, beerID,tabNum, beerName,rating,recyclerINDEX);
 			} 
 		});
-		// The sampled shortcut is offered only for existing beers, and only when the sampled field
-		// is enabled.
-		if(!isNew && show_beer_sampled){
+		// The sampled shortcut is offered only for beers not yet sampled, and only when the sampled
+		// field is enabled.
+		if(!alreadySampled && show_beer_sampled){
 			alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getText(R.string.sampled), new DialogInterface.OnClickListener() {		
 				public void onClick(DialogInterface dialog, int which) {
 				 	dialog.dismiss();
@@ -4464,9 +4420,9 @@ public class MainActivity extends Activity implements
 
 		if(show_beer_container){
 			// several containers are stored joined by '¬'
-			String[] currentKegSubString=beerContainerDefault.split("¬");
-			for (int j=0;j<currentKegSubString.length;j++){
-				beerEditor.setContainer(currentKegSubString[j],j);
+			String[] containerParts=beerContainerDefault.split("¬");
+			for (int j=0;j<containerParts.length;j++){
+				beerEditor.setContainer(containerParts[j],j);
 			}
 		}
 			
@@ -4623,8 +4579,8 @@ public class MainActivity extends Activity implements
 
 		// only decode the file again when a different picture, or a rewritten file, is asked for
 		String bitmapKey = bitmapPath + ":" + new File(bitmapPath).lastModified();
-		if (!lastBitmapPath.equals(bitmapKey)) {
-			lastBitmapPath = bitmapKey;
+		if (!lastBitmapKey.equals(bitmapKey)) {
+			lastBitmapKey = bitmapKey;
 			if (new File(bitmapPath).exists()) {
 				bitmapForResize = BitmapFactory.decodeFile(bitmapPath);
 			} else {
@@ -4701,18 +4657,17 @@ public class MainActivity extends Activity implements
 	 * The main brewery tab/beer selection screen
 	 *
 	 * @param thisid       brewery id
-	 * @param selector     requested tab
+	 * @param tabnumber    requested tab
 	 * @param thisredirect brewery redirect
 	 * @param sublist      sub list passed to the brewery tabs
 	 **/
-	void showBrewery(final int thisid, int selector, final int thisredirect, final int sublist) {
+	void showBrewery(final int thisid, int tabnumber, final int thisredirect, final int sublist) {
 		debug("showBrewery");
 
 		dismissKeyboard();
 
 		breweryContext = true;
 		masterBeerList = null;
-		final int tabnumber = selector;
 
 		// Resetting to -1 lets the programmatic click at the end run in full, without returning
 		// early and without a slide animation.
@@ -5116,9 +5071,9 @@ public class MainActivity extends Activity implements
         });
         // add redirect link if valid
         if (redirectToPass>0){
-            Button nextButton=findViewById(R.id.editredirectbutton);
-            showView(nextButton,true);
-            nextButton.setOnClickListener(new View.OnClickListener() {
+            Button redirectButton=findViewById(R.id.editredirectbutton);
+            showView(redirectButton,true);
+            redirectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     editBrewery(redirectToPass, false);
@@ -5612,7 +5567,7 @@ public class MainActivity extends Activity implements
     }
 
     // Filtering beers
-    public void filterBeerLines(int breweryid, boolean currently_brewing, int tabnumber, int[] outlook, String category){
+    public void filterBeerLines(int breweryid, boolean currently_brewing, int tabnumber, int[] ratingCounts, String category){
         // Needs masterBeerList to be set. category should be "all", "sampled", "regular",
         // "irregular" or "other"; any other value gives an empty list. index is renumbered from 1
         // in the shared BeerInfo objects.
@@ -5691,18 +5646,18 @@ public class MainActivity extends Activity implements
                         int size = BEERLIST.size();
                         int count = 0;
                         if (beer_search_beginning){
-                            for(int i6=0;i6<size;i6++) {
-                                if (BEERLIST.get(i6).lc.startsWith(query)) {
-                                    BeerInfo thisBeer = BEERLIST.get(i6);
+                            for(int j=0;j<size;j++) {
+                                if (BEERLIST.get(j).lc.startsWith(query)) {
+                                    BeerInfo thisBeer = BEERLIST.get(j);
                                     count++;
                                     thisBeer.index = count;
                                     results.add(thisBeer);
                                 }
                             }
                         } else {
-                            for(int i6=0;i6<size;i6++) {
-                                if (BEERLIST.get(i6).lc.contains(query)) {
-                                    BeerInfo thisBeer = BEERLIST.get(i6);
+                            for(int j=0;j<size;j++) {
+                                if (BEERLIST.get(j).lc.contains(query)) {
+                                    BeerInfo thisBeer = BEERLIST.get(j);
                                     count++;
                                     thisBeer.index = count;
                                     results.add(thisBeer);
@@ -5725,7 +5680,7 @@ public class MainActivity extends Activity implements
     }
 
     // Gets the items in the beer lists
-    public void populateBeerLines(String query, int breweryid, boolean currently_brewing, int tabnumber, int[] outlook, String category, String filler){
+    public void populateBeerLines(String query, int breweryid, boolean currently_brewing, int tabnumber, int[] ratingCounts, String category, String filler){
         // Only the first call reads the database. Later calls go straight to filterBeerLines, so
         // query and breweryid are then ignored. The query must select from "beer" for the alias
         // rewrite below to apply.
@@ -5734,14 +5689,14 @@ public class MainActivity extends Activity implements
 
         // if the master list is already set up, just use that
         if(masterBeerList != null){
-            filterBeerLines(breweryid, currently_brewing, tabnumber, outlook, category);
+            filterBeerLines(breweryid, currently_brewing, tabnumber, ratingCounts, category);
             return;
         }
 
         // first run, fill the master list
         masterBeerList = new ArrayList<>();
 
-        boolean distinct = false;
+        boolean needsAlphanumSort = false;
         Cursor cursor, cursor2;
         int len;
         String bid = Integer.toString(breweryid);
@@ -5881,7 +5836,7 @@ public class MainActivity extends Activity implements
                 thisbeer.sort = cursor2.getString(sortCol);
                 // A single name containing a digit makes the whole list be re-sorted with
                 // AlphanumComparator, replacing the query's order.
-                if(thisbeer.name.matches(".*\\d.*")) distinct = true;
+                if(thisbeer.name.matches(".*\\d.*")) needsAlphanumSort = true;
                 thisbeer.hazy = (cursor2.getInt(hazyCol)==1);
                 thisbeer.lc = thisbeer.name.toLowerCase();
                 int collaborationInt = cursor2.getInt(col1Col);
@@ -5950,13 +5905,13 @@ public class MainActivity extends Activity implements
                 }
                 if(colCol > -1) thisbeer.colour = cursor2.getString(colCol);
                 if(show_beer_container && contCol > -1) {
-                    String contout = cursor2.getString(contCol);
+                    String containerText = cursor2.getString(contCol);
                     // Several containers are stored in one column, separated by U+00AC.
                     // thisbeer.container needs at least as many slots as there are parts.
-                    if(contout.contains("\u00ac")) {
-                        String[] contzs = contout.split("\u00ac");
-                        len = contzs.length;
-                        for (int i = 0; i < len; i++) thisbeer.container[i] = contzs[i];
+                    if(containerText.contains("\u00ac")) {
+                        String[] containerParts = containerText.split("\u00ac");
+                        len = containerParts.length;
+                        for (int i = 0; i < len; i++) thisbeer.container[i] = containerParts[i];
                     } else {
                         thisbeer.container[0] = cursor2.getString(contCol);
                     }
@@ -5968,8 +5923,8 @@ public class MainActivity extends Activity implements
             } while (cursor2.moveToNext());
         }
         cursor2.close();
-        if(distinct) Collections.sort(masterBeerList, new AlphanumComparator());
-        filterBeerLines(breweryid, currently_brewing, tabnumber, outlook, category);
+        if(needsAlphanumSort) Collections.sort(masterBeerList, new AlphanumComparator());
+        filterBeerLines(breweryid, currently_brewing, tabnumber, ratingCounts, category);
     }
 
     /**
@@ -6028,7 +5983,7 @@ public class MainActivity extends Activity implements
                         int hasPermission;
                         // Before API 23, permissions are granted at install, so the write check is
                         // treated as passed.
-                        if(Build.VERSION.SDK_INT >= 23) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             hasPermission = ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
                         } else {
                             hasPermission = PackageManager.PERMISSION_GRANTED;
@@ -6078,7 +6033,7 @@ public class MainActivity extends Activity implements
                         // the moment of the click.
                         includePicsInBackup = includePics.isChecked();
                         int hasPermission;
-                        if(Build.VERSION.SDK_INT >= 23) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             hasPermission = ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE");
                         } else {
                             hasPermission = PackageManager.PERMISSION_GRANTED;
@@ -6177,7 +6132,7 @@ public class MainActivity extends Activity implements
 		result[0] = FileName;
 		result[1] = FileSize;
 		return result;
-	} // getUriMetadata from MainActivity
+	} // getUriMetadata
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -6265,7 +6220,7 @@ public class MainActivity extends Activity implements
 					exportTask.execute(uri);
 				}
 				break;
-			case 3: // dbImport
+			case 3: // note import
 				fileDetails = getUriMetadata(uri);
 				// The size parsed here comes from getUriMetadata's second field; a size the
 				// provider does not report is passed as 0.
@@ -6551,12 +6506,12 @@ public class MainActivity extends Activity implements
 				// Shows at most 10 changelog entries, with a blank line after each.
 				if (length > 10)
 					length = 10;
-				String clArrayRE = "";
+				String changeLogText = "";
 				for (int i = 0; i < length; i++) {
-					clArrayRE = clArrayRE + changeLog[i] + "\n\n";
+					changeLogText = changeLogText + changeLog[i] + "\n\n";
 				}
 				TextView tv = (TextView) findViewById(R.id.changelog);
-				tv.setText(clArrayRE);
+				tv.setText(changeLogText);
 				stackPush("help", "4", Integer.toString(tabStrip.getScrollX()));
 			}
 		});
@@ -6616,7 +6571,6 @@ public class MainActivity extends Activity implements
 		// Suggestions appear from the first typed character.
 		autoComplete.setThreshold(1);
 		autoComplete.setAdapter(adapter);
-		final AutoCompleteTextView textView = autoComplete; // "final" is because it's referenced from the next method
 		final AlertDialog a = new AlertDialog.Builder(MainActivity.this)
 				.setTitle("Choose a country or\n \"all countries\"")
 				.setIcon(R.drawable.countryfilterblack)
@@ -6644,7 +6598,7 @@ public class MainActivity extends Activity implements
 				a.dismiss();
 				// This reads the text field rather than the adapter item at position. After an
 				// item click, the field holds the chosen entry.
-				countryfilter = textView.getText().toString();
+				countryfilter = autoComplete.getText().toString();
 				editor.putString("countryfilter", countryfilter);
 				editor.apply();
 				needBackup = true;
@@ -6657,7 +6611,7 @@ public class MainActivity extends Activity implements
 				}
 				stackPull(true);
 			} // onItemClick (autocompleted entry chosen)
-		}); // setOnItemClickListener to the "textView" set up above
+		}); // setOnItemClickListener on autoComplete, set up above
 	} // countryFilter popup
 
 	public void clearTabBar() {
@@ -7181,19 +7135,19 @@ public class MainActivity extends Activity implements
 	 */
 	public void handleThemeChangeButton(View view) {
 		int oldAppTheme = appTheme;
-		boolean addedOrRemoved = ((RadioButton) view).isChecked();
+		boolean checked = ((RadioButton) view).isChecked();
 		// Check which radio button was clicked:
 		int id = view.getId();
 		if (id == R.id.darkRadio) {
-			if (addedOrRemoved) {
+			if (checked) {
 				appTheme = R.style.Dark;
 			}
 		} else if (id == R.id.lightRadio) {
-			if (addedOrRemoved) {
+			if (checked) {
 				appTheme = R.style.Light;
 			}
 		} else if (id == R.id.adaptiveRadio) {
-			if (addedOrRemoved) {
+			if (checked) {
 				appTheme = R.style.Adaptive;
 			}
 		}
@@ -7412,7 +7366,7 @@ public class MainActivity extends Activity implements
 		String mydate = formatDay("");
 		String mydatearray[] = mydate.split(" ");
 		int items = mydatearray.length;
-		int i_mytoday = Integer.parseInt(mydatearray[items - 1]);
+		int currentYear = Integer.parseInt(mydatearray[items - 1]);
 		// A filter of "%" means all countries. Any other value is bound as an exact country.
 		boolean filtered = !countryfilter.equals("%");
 		String args[] = new String[1];
@@ -7470,11 +7424,11 @@ public class MainActivity extends Activity implements
 		if (dberadate.equals("99999")){
 			return;
 		}
-		String banana = "";
+		String yearTotalsText = "";
 		int i_dberadate2 = Integer.parseInt(dberadate);
 		int brewery_counter = 0;
 		// Walks years from the current one down to the earliest year with a sampled or added date.
-		for(int a = i_mytoday; a >= i_dberadate2; a--) {
+		for(int a = currentYear; a >= i_dberadate2; a--) {
 			brewery_counter = 0;
 			// First-sampled brewery counts are only taken for years after 2015.
 			if(a > 2015) {
@@ -7569,69 +7523,67 @@ public class MainActivity extends Activity implements
 			cf.close();
 			// A year with every count at zero adds no text at all.
 			if (bcount_beersampled > 0 || brcount_beersampled > 0 || bcount > 0 || rcount > 0) {
-				banana += Integer.toString(a) + ": ";
+				yearTotalsText += Integer.toString(a) + ": ";
 				// The note is only added when the sampled-date preference is off.
 				if ((a == 2019) && (!sharedPref.getBoolean("show_beer_date_sampled", true))){
-					banana += "\n(If you were not previously recording the sampled date, only beers sampled since version 5.00 of this app will be counted.)\n";
+					yearTotalsText += "\n(If you were not previously recording the sampled date, only beers sampled since version 5.00 of this app will be counted.)\n";
 				}
 				if (bcount_beersampled > 0){
-					banana += "sampled " + bcount_beersampled + " new beer";
-					if (bcount_beersampled > 1) banana += "s";
+					yearTotalsText += "sampled " + bcount_beersampled + " new beer";
+					if (bcount_beersampled > 1) yearTotalsText += "s";
 				}
-				if (a == i_mytoday){
+				if (a == currentYear){
 					// The current year also shows how many days it covers so far. For example, 1
 					// gives "1 day" and 45 gives "45 days".
-					int diet = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-					String phat = "";
-					if (diet != 1) {
-						phat = "s";
+					int dayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+					String daysSuffix = "";
+					if (dayOfYear != 1) {
+						daysSuffix = "s";
 					}
-					banana += " (in " + Integer.toString(diet) + " day" +phat+  ") ";
+					yearTotalsText += " (in " + Integer.toString(dayOfYear) + " day" +daysSuffix+  ") ";
 				}
-				if (bcount_beersampled > 0) banana += ".\n";
+				if (bcount_beersampled > 0) yearTotalsText += ".\n";
 				if (brewery_counter > 0){
-					String matrix = "brewery";
+					String breweryWord = "brewery";
 					if (brewery_counter > 1){
-						matrix = "breweries";
+						breweryWord = "breweries";
 					}
-					banana += Integer.toString(brewery_counter)+" new "+matrix+" sampled.\n";
+					yearTotalsText += Integer.toString(brewery_counter)+" new "+breweryWord+" sampled.\n";
 				}
 				if (brcount_beersampled > 0) {
 					if (brcount_beersampled > 1) {
-						banana += "Sampled new beers from " + brcount_beersampled + " different breweries in total.\n";
+						yearTotalsText += "Sampled new beers from " + brcount_beersampled + " different breweries in total.\n";
 					}
 					else {
-						banana += "Sampled new beers from " + brcount_beersampled + " brewery.\n";
+						yearTotalsText += "Sampled new beers from " + brcount_beersampled + " brewery.\n";
 					}
 				}
 				if (bcount > 0 || rcount > 0) {
-					banana += "Added ";
+					yearTotalsText += "Added ";
 				}
 				if (bcount > 0) {
-					int Bcount = bcount;
-					String beers = (Bcount > 1 ? "s" : "");
-					banana += Bcount + " new beer" + beers;
+					String beers = (bcount > 1 ? "s" : "");
+					yearTotalsText += bcount + " new beer" + beers;
 					if (rcount > 0) {
-						banana += " and ";
+						yearTotalsText += " and ";
 					}
 					else {
-						banana += ".\n";
+						yearTotalsText += ".\n";
 					}
 				}
 				if (rcount > 0) {
-					int Rcount = rcount;
 					String s = "";
-					if (Rcount > 1) {
+					if (rcount > 1) {
 						s = "s";
 					}
 					// Gives "1 new brewery" or "3 new breweries".
-					banana += Rcount + " new brewer" + (s.equals("s") ? "ies" : "y") + ".\n";
+					yearTotalsText += rcount + " new brewer" + (s.equals("s") ? "ies" : "y") + ".\n";
 				}
-				banana += "\n";
+				yearTotalsText += "\n";
 			}
 			// The text is set on every pass, so the view ends up holding all years from newest to
 			// oldest.
-			myListView.setText(banana);
+			myListView.setText(yearTotalsText);
 		}
 	}
 
@@ -7980,9 +7932,9 @@ public class MainActivity extends Activity implements
             if(cursor.moveToFirst()) {
                 do {
                     statsLine = new StatsInfo();
-                    String maybe = cursor.getString(0);
-                    String starCount = "beers";
-                    if(maybe.equals("1")) starCount = "beer";
+                    String beerCount = cursor.getString(0);
+                    String beerNoun = "beers";
+                    if(beerCount.equals("1")) beerNoun = "beer";
                     String rating = "un-rated";
                     float floatRating = cursor.getFloat(1);
                     if(beer_rating_integer) {
@@ -7994,7 +7946,7 @@ public class MainActivity extends Activity implements
                     else {
                         if(!(floatRating < beer_ratingmin)) rating = String.valueOf(floatRating) + "/" + ratingmax;
                     }
-                    statsLine.line = rating + ": " + maybe + " " + starCount;
+                    statsLine.line = rating + ": " + beerCount + " " + beerNoun;
                     statsLine.rating = floatRating;
                     statsLines.add(statsLine);
                 } while(cursor.moveToNext());
@@ -8052,9 +8004,9 @@ public class MainActivity extends Activity implements
             range = range / 5; // five equal rating bands
 
 			if(rating > ((beer_ratingmax - range))) finalcolour = colour4;
-			else if(rating > (double) beer_ratingmax-2.0*range) finalcolour = colour3;
-			else if(rating > (double) beer_ratingmax-3.0*range) finalcolour = colour2;
-			else if(rating > (double) beer_ratingmax-4.0*range) finalcolour = colour1;
+			else if(rating > beer_ratingmax-2.0*range) finalcolour = colour3;
+			else if(rating > beer_ratingmax-3.0*range) finalcolour = colour2;
+			else if(rating > beer_ratingmax-4.0*range) finalcolour = colour1;
 			else finalcolour = colour0;
 
             view.setBackgroundColor(colourToInt(finalcolour));
@@ -8227,8 +8179,7 @@ void filteredBeerList(Float rating, String where)
 
       if (colourIndex > -1)
         {
-        String temp = f.getString(colourIndex);
-        binfo.colour = temp;
+        binfo.colour = f.getString(colourIndex);
         }
 
       if (show_beer_container && containerIndex > -1)
@@ -8405,10 +8356,9 @@ public void feedback(View v)
   body += "\n";
 
   // All good with permissions?  Yes if older than Marshmallow
-  int hasWPerm = 0;
+  int hasWPerm = PackageManager.PERMISSION_GRANTED;
 
-  // hasWPerm starts at 0, which equals PackageManager.PERMISSION_GRANTED. Devices below
-  // Marshmallow therefore skip the request.
+  // hasWPerm starts as PERMISSION_GRANTED, so devices below Marshmallow skip the request.
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
     hasWPerm = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -8518,8 +8468,8 @@ void setLayout(int layout,int layoutholder)
   // If the brewery name was visible, hide it
   showView(breweryNameView,false);
 
-  View breweryLayout = LayoutInflater.from(this).inflate(layout,null);
-  LinearLayout goJ = breweryLayout.findViewById(layoutholder);
+  View inflatedLayout = LayoutInflater.from(this).inflate(layout,null);
+  LinearLayout newLayout = inflatedLayout.findViewById(layoutholder);
 
   // Reset the content wrapper
   if (contentWrapper.getChildCount() > 0)
@@ -8531,7 +8481,7 @@ void setLayout(int layout,int layoutholder)
     
   // Finally, display the new layout
   
-  contentWrapper.addView(goJ);
+  contentWrapper.addView(newLayout);
   }
 
 void noDataDialogue()
@@ -8637,7 +8587,7 @@ public void importBeers(View view)
 
   if (newBeerShowing) hideNewBeer();
 
-  int hasWPerm = 0;
+  int hasWPerm = PackageManager.PERMISSION_GRANTED;
 
   // First, check for permission to write
   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -8708,7 +8658,7 @@ public void importBeers(View view)
      */
     String processCSVLine(String line) {
         debug("processCSVLine");
-        int t,indexOfPlain;
+        int t,breweryIndex;
         String cols[],newBrewery;
         ContentValues values;
 
@@ -8723,7 +8673,7 @@ public void importBeers(View view)
             cols = line.split("(\",\")");
             // Every data row must have exactly as many fields as the header, including columns
             // tagged "ignore".
-            if (cols.length != (int) numberOfColumns) {
+            if (cols.length != numberOfColumns) {
                 failedLines += "Line " + lineNumber + " [Incorrect column count]: " + line + "\n\n";
 
                 return "error";
@@ -8872,9 +8822,9 @@ public void importBeers(View view)
 			// breweryEntries and breweryIds are parallel lists, so the key at index i belongs to
 			// the id at index i. Both must always be appended together or the lookup returns the
 			// wrong brewery.
-			indexOfPlain = breweryEntries.indexOf(newBrewery);
+			breweryIndex = breweryEntries.indexOf(newBrewery);
 			// If not, create it
-			if (indexOfPlain == -1) {
+			if (breweryIndex == -1) {
 				// Only columns the header tagged "brewery" go into the new brewery row.
 				values = new ContentValues();
 				for (t = 0; t < numberOfColumns; t++) {
@@ -8888,7 +8838,7 @@ public void importBeers(View view)
 			}
 			else {
 			    // Identify the correct brewery ID
-                currentBreweryId=breweryIds.get(indexOfPlain);
+                currentBreweryId=breweryIds.get(breweryIndex);
             }
 
 			// Add the new beer
@@ -9205,12 +9155,12 @@ public void importBeers(View view)
      * Maps a save button to its edit field and preference key. An unknown button shows
      * "unhandled", leaves editId at 0 and saves nothing.
      */
-    public void udSet(View finger) {
+    public void udSet(View view) {
 
         debug("udSet");
         int editId=0;
         String preferenceId="";
-        switch(finger.getId()) {
+        switch(view.getId()) {
             case (R.id.saveBeerUd1):
                 editId=R.id.beer_ud1_title;
                 preferenceId = "beer_ud1_title";
@@ -9264,7 +9214,7 @@ public void importBeers(View view)
          * background is not a ColorDrawable, or is the yellow of a flash still running, so such a
          * view ends up transparent afterwards.
          */
-        int c = 0;
+        int originalColor = 0;
 
         /** Invoked on the UI thread before the task is executed.
          * This step is normally used to setup the task, for instance by showing
@@ -9277,7 +9227,7 @@ public void importBeers(View view)
             // A second tap inside the flash finds the yellow still up, which is not the colour to
             // restore.
             if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() != Integer.parseInt("e7c711", 16) + -0x1000000) {
-                c = ((ColorDrawable) background).getColor();
+                originalColor = ((ColorDrawable) background).getColor();
             }
             // 0xE7C711 - 0x1000000 wraps to 0xFFE7C711, the same RGB with an opaque alpha byte.
             flashView.setBackgroundColor(Integer.parseInt("e7c711", 16) + -0x1000000);  // yellow
@@ -9290,7 +9240,7 @@ public void importBeers(View view)
         @Override
         protected void onPostExecute(String result) {
             // Restores the colour captured in onPreExecute, 300 ms after the flash began.
-            flashView.setBackgroundColor(c);
+            flashView.setBackgroundColor(originalColor);
         }
 
         /**
@@ -9305,11 +9255,6 @@ public void importBeers(View view)
             }
             return "";
         }
-        /**
-         * This stays 0 (transparent) when the view's background is not a plain colour, so the
-         * flash then ends on a transparent background.
-         */
-        int originalColor=0;
 }
 
     /**
@@ -9385,7 +9330,7 @@ public void importBeers(View view)
                         // Before API 23, location permissions are granted at install, so only
                         // newer versions need the runtime check. removeUpdates is skipped when
                         // neither permission is held.
-                        if (Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                         && ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
                             // Returning here skips editor.apply(), needBackup and the
                             // dependent-control updates below. The useGPS=false put stays pending
@@ -9725,7 +9670,6 @@ public void importBeers(View view)
         // Only RRGGBB is stored, so alpha is not offered. The picker starts from an opaque colour.
         colourDialogue.setAlphaSliderVisible(false);
         colourDialogue.setTitle("");
-        View finalV = v;
         // pref is reassigned after its initializer, so the anonymous listener needs this final
         // copy.
         final String pref2 = pref;
@@ -9733,7 +9677,7 @@ public void importBeers(View view)
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                finalV.setBackgroundColor(colourDialogue.getColor());
+                v.setBackgroundColor(colourDialogue.getColor());
                 // Drop "#" and the alpha byte, keeping RRGGBB
                 String newColour = colorToHexString(colourDialogue.getColor()).substring(3);
                 // Stored as "#RRGGBB", the form colourToInt reads back.
@@ -9782,7 +9726,7 @@ public void importBeers(View view)
         // "FFRRGGBB" exceed int range and parseInt throws. Example: 0xFCEE33 - 0x1000000 wraps to
         // 0xFFFCEE33.
         return Integer.parseInt(hexColour.substring(1), 16) - 0x1000000;
-    } // "%" means show all countries
+    }
 
     // searching and counting and listing
     void doSearch(String string) {
@@ -9868,8 +9812,8 @@ public void importBeers(View view)
                 // only do the following list dreckfest if wanted!!
                 // That's 1 to 200 results, an exact match, or number of results unchanged
                 // AND not just added a space to end of text
-                // doit: only exact matches get listed, so the count is redone from the list
-                Boolean doit = false ;
+                // exactMatchesOnly: only exact matches get listed, so the count is redone from the list
+                Boolean exactMatchesOnly = false ;
                 // The result list is built when the full count is 1 to 200, when some row matches
                 // the typed text exactly (countCursor), or when the count equals the text already
                 // shown and the text does not end in a space. && binds tighter than ||, so the
@@ -9881,18 +9825,18 @@ public void importBeers(View view)
                         // Over 200 results with a changed count, or with a trailing space, the
                         // list query gets the bare text instead of the pattern, so only exact
                         // matches are listed. For example, a short prefix matching 350 breweries,
-                        // one of them named exactly that text, lists just that one, and doit then
+                        // one of them named exactly that text, lists just that one, and exactMatchesOnly then
                         // rewrites the count to describe it.
                         if (totalCount >= 201 && (!newResultCount.equals(currentResultCount) || string.substring(string.length() - 1).equals(" "))) {
                             searchCursor = dbh.rawQuery(String.format ("%s order by upper(sort) COLLATE UNICODE",brewerySearchSql),new String[]{string});
-                            doit = true ;
+                            exactMatchesOnly = true ;
                         } else {
                             searchCursor = dbh.rawQuery(String.format ("%s order by upper(sort) COLLATE UNICODE",brewerySearchSql),new String[]{searchstring});
                         }
                     } else {
                         if (totalCount >= 201 && (!newResultCount.equals(currentResultCount) || string.substring(string.length() - 1).equals(" "))) {
                             searchCursor = dbh.rawQuery(String.format ("%s and country = ? order by upper(sort) COLLATE UNICODE",brewerySearchSql), new String[]{string,countryfilter});
-                            doit = true ;
+                            exactMatchesOnly = true ;
                         } else {
                             searchCursor = dbh.rawQuery(String.format ("%s and country = ? order by upper(sort) COLLATE UNICODE",brewerySearchSql), new String[]{searchstring, countryfilter});
                         }
@@ -9937,7 +9881,7 @@ public void importBeers(View view)
                             if (!searchCursor.getString(countryIndex).equals("")) {
                                 resultLine += ", " + searchCursor.getString(countryIndex);
                             }
-                            Float average_rating = Float.valueOf(beer_ratingmin) ;
+                            Float average_rating;
                             if (searchCursor.getInt(redirectIndex) == 0) {
                                 average_rating = searchCursor.getFloat(ratingIndex);
                             } else {
@@ -10025,7 +9969,7 @@ public void importBeers(View view)
                 }
                 // Set only in exact-match mode. The count is redone from the lines actually
                 // listed, so the text stops reporting every prefix match and agrees with the list.
-                if (doit) {
+                if (exactMatchesOnly) {
                     totalCount = openCount+closedCount;
                     if (!show_brewery_currently_brewing) {
                         newResultCount = String.format("found %d", totalCount);
@@ -10090,7 +10034,7 @@ public void importBeers(View view)
                 if (totalCount > 0 && totalCount < 201 || countCursor.getInt(0) > 0 || newResultCount.equals(currentResultCount) && ! string.substring(string.length() - 1).equals(" ")) {
 
                     if (countryfilter.equals("%")) {
-                        // The place search has no doit step, so in exact-match mode the count
+                        // The place search has no exactMatchesOnly step, so in exact-match mode the count
                         // still shows every prefix match while the list holds only exact ones.
                         if (totalCount >= 201 && (!newResultCount.equals(currentResultCount) || string.substring(string.length() - 1).equals(" "))) {
                             searchCursor = dbh.rawQuery(String.format ("%s order by upper(town) COLLATE UNICODE,upper(county) COLLATE UNICODE",placeSearchSql),new String[]{string,string});
@@ -10151,8 +10095,7 @@ public void importBeers(View view)
 
                             currentRating = beer_ratingmin-1;  // below the minimum, so no rating colour
 
-                            Float average_rating = Float.valueOf(beer_ratingmin) ;
-                            average_rating = searchCursor.getFloat(ratingIndex);
+                            Float average_rating = searchCursor.getFloat(ratingIndex);
                             if (average_rating != null && average_rating >= beer_ratingmin) {
                                 resultLine += "\n(average rating " + String.format("%.1f", average_rating) + ")";
                                 currentRating = average_rating;
@@ -10493,9 +10436,9 @@ public void importBeers(View view)
 			{
 				// photoPath is relative to the app's external files directory.
 				final File photoFile = new File(getExternalFilesDir(null), photoPath); // app photo folder
-				// Orientation 1 or 3 scales the thumbnail to 0.1; any other value scales it to
-				// 0.3.
-				if (orientation == 1 || orientation == 3)
+				// A sideways rotation (90 or 270 degrees) scales the thumbnail to 0.1; any other
+				// value scales it to 0.3.
+				if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270)
 				{
 					photoView.setImageBitmap(resizePhoto(photoFile.getAbsolutePath(), 0.1F, deviceWidth));
 				} else {
@@ -10662,7 +10605,7 @@ public void importBeers(View view)
 				}
 				else
 				{
-					showView((TextInputLayout) beerPopup.findViewById(R.id.colourwrapper), true);
+					showView(beerPopup.findViewById(R.id.colourwrapper), true);
 					EditText colourText = (EditText) beerPopup.findViewById(R.id.colourText);
 					showView(colourText, true);
 					colourText.setText("    " + colour);
@@ -10837,7 +10780,7 @@ public void importBeers(View view)
 		String localID = Integer.toString(ID);
 		// Must run before quickdate is read, because formatDay("") sets latestDateMillis to the
 		// current time. Every timestamp written below comes from that one value.
-		String thisDate = formatDay("");	// also sets latestDateMillis
+		formatDay("");	// also sets latestDateMillis
 		String quickdate = String.valueOf(latestDateMillis);
 		// The sampled flag, both dates and the brewery's first-sampled date are committed together
 		// or not at all.
@@ -10922,8 +10865,8 @@ public void importBeers(View view)
 			latestDateMillis = d.getTime();
 			// The suffix table is indexed by day of month, 1 to 31, so index 0 is never used. Day
 			// 22 gives "nd" and day 11 gives "th".
-			final int inp = Integer.parseInt(dayformat.format(d));
-			String s = dateSuffixes[inp];
+			final int dayOfMonth = Integer.parseInt(dayformat.format(d));
+			String s = dateSuffixes[dayOfMonth];
 			formattedDate = sdformat.format(d) + s + yearformat.format(d);
 			return formattedDate;
 		}
@@ -10936,11 +10879,11 @@ public void importBeers(View view)
 	 * old date is converted at most once. Other values are returned as stored. latestDateMillis is
 	 * left holding the parsed time for callers to read.
 	 */
-	String checkDateFormat(String thisDate, int beerID, String tableName, String field)
+	String checkDateFormat(String thisDate, int rowId, String tableName, String field)
 	{
 		debug("checkDateFormat");
 		String date;
-		String localID = Integer.toString(beerID);
+		String localID = Integer.toString(rowId);
 		if (millisDateMatcher == null) setupMillisDateMatcher();
 		if (millisDateMatcher.matcher(thisDate).find())
 		{
@@ -11379,13 +11322,13 @@ public void importBeers(View view)
                 String breweryname = sharedPref.getString("breweryHistoryName_" + s, "");
                 // An empty name is a slot never written, so nothing older exists in this pass.
                 if (breweryname.equals("")) break;
-                boolean flag = false;
+                boolean alreadyListed = false;
                 for (String x : already) {
-                    if (breweryname.equals(x)) flag = true;
+                    if (breweryname.equals(x)) alreadyListed = true;
                 }
                 // Each brewery is listed once at its most recent position, and "-----" entries are
                 // never shown.
-                if (!flag && !breweryname.equals("-----")) {
+                if (!alreadyListed && !breweryname.equals("-----")) {
                     t[i].setText(breweryname);
                     t[i].setCompoundDrawablesWithIntrinsicBounds(R.drawable.recent, 0, 0, 0);
                     final int breweryid = sharedPref.getInt("breweryHistoryId_" + s, 0);
@@ -11404,11 +11347,11 @@ public void importBeers(View view)
                 s = Integer.toString(j);
                 String breweryname = sharedPref.getString("breweryHistoryName_" + s, "");
                 if (breweryname.equals("")) break;
-                boolean flag = false;
+                boolean alreadyListed = false;
                 for (String x : already) {
-                    if (breweryname.equals(x)) flag = true;
+                    if (breweryname.equals(x)) alreadyListed = true;
                 }
-                if (!flag && !breweryname.equals("-----")) {
+                if (!alreadyListed && !breweryname.equals("-----")) {
                     t[i].setText(breweryname);
                     t[i].setCompoundDrawablesWithIntrinsicBounds(R.drawable.recent, 0, 0, 0);
                     final int breweryid = sharedPref.getInt("breweryHistoryId_" + s, 0);
@@ -11531,8 +11474,7 @@ public void importBeers(View view)
         else {
             // With an empty database, any prefsFile left in the external files directory is
             // deleted before importing.
-            final String s = "prefsFile";
-            File file = new File(getExternalFilesDir(null), s);
+            File file = new File(getExternalFilesDir(null), "prefsFile");
             if(file.exists()) file.delete();
             final ImportBeersAsync task = new ImportBeersAsync();
             task.setType(what);
@@ -11557,9 +11499,9 @@ public void importBeers(View view)
      */
     boolean gpsPermitted() {
         debug("gpsPermitted");
-        // Before Android M permissions are granted at install time. 0 equals PERMISSION_GRANTED,
-        // so those versions skip the request.
-        int permission = 0;
+        // Before Android M permissions are granted at install time, so those versions skip the
+        // request.
+        int permission = PackageManager.PERMISSION_GRANTED;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -11625,7 +11567,7 @@ public void importBeers(View view)
 
 			// From API 23 permissions are granted at runtime; either fine or coarse location is
 			// enough.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED &&
 					ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -11646,7 +11588,7 @@ public void importBeers(View view)
 	void dbFlush() {
 		debug("dbFlush");
 		dbh.close();
-		dbh = openOrCreateDatabase("Galsabex", 0, null);
+		dbh = openOrCreateDatabase("Galsabex", MODE_PRIVATE, null);
 	}
 
 	@Override
@@ -11670,7 +11612,7 @@ public void importBeers(View view)
 		if (needBackup) { requestBackup(); needBackup = false; }
 
 		if (locationManager != null && locationListener != null) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 					!= PackageManager.PERMISSION_GRANTED &&
 					ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -11700,7 +11642,7 @@ public void importBeers(View view)
 		float accuracy, bestAccuracy = 10000 * 100000;
 		long t, bestTime = 0;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
 				PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
 				PackageManager.PERMISSION_GRANTED) {
@@ -12112,7 +12054,7 @@ public void importBeers(View view)
 		File f;
 
 		try {
-			int offset, buffersize = 8192;
+			int bytesRead, buffersize = 8192;
 			byte[] buffer = new byte[buffersize];
 			String targetPath = targetDirectory.getCanonicalPath();
 
@@ -12137,7 +12079,7 @@ public void importBeers(View view)
 				fos = new FileOutputStream(f);
 
 				try {
-					while ((offset = zi.read(buffer)) != -1) { fos.write(buffer, 0, offset); }
+					while ((bytesRead = zi.read(buffer)) != -1) { fos.write(buffer, 0, bytesRead); }
 				} finally {
 					// we must always close the output stream
 					fos.close();
@@ -12466,7 +12408,7 @@ public void importBeers(View view)
         int         collaboration2Id;
         File        photoFile;
         String      sql;
-        String      breweryIdStr;
+        String      beerIdStr;
         String      photo_path;
 
         // This local list shadows the activity field of the same name. It is filled with every
@@ -12475,9 +12417,8 @@ public void importBeers(View view)
 
         for(int beerId:beerIds)
         {
-            // Despite its name, this holds the beer id as text for the queries below.
-            breweryIdStr = String.valueOf(beerId);
-            Cursor cursor = dbh.rawQuery("select photo_path,collaboration1Id,collaboration2Id,breweryId from beer where id=" + breweryIdStr, null);
+            beerIdStr = String.valueOf(beerId);
+            Cursor cursor = dbh.rawQuery("select photo_path,collaboration1Id,collaboration2Id,breweryId from beer where id=" + beerIdStr, null);
             if(cursor.moveToFirst())
             {
                 photo_path  = cursor.getString(0);
@@ -12506,7 +12447,7 @@ public void importBeers(View view)
             // Each beer is deleted in its own transaction, so a failure part way through leaves
             // the earlier beers already gone.
             dbh.beginTransaction();
-            sql = "delete from beer where id=" + breweryIdStr;
+            sql = "delete from beer where id=" + beerIdStr;
             dbh.execSQL(sql);
             dbh.setTransactionSuccessful();
             dbh.endTransaction();
@@ -14450,7 +14391,7 @@ public void importBeers(View view)
                     values.put("rating", item.rating);
                 }
             }
-            // This replaces the date_sampled put at 265, so the column is written even when
+            // This replaces the date_sampled put above, so the column is written even when
             // dateSampledLong is 0.
             if (!ratingNull) {// clear date sampled if not sampled
                 if (show_beer_sampled && !sampled.isChecked())
@@ -14629,7 +14570,7 @@ public void importBeers(View view)
                 }
                 hide();
                 // Order matters: the old photo is deleted, then the temporary file is renamed to
-                // its final name. This happens before CleanupPhotosAsync runs at 572, so the kept
+                // its final name. This happens before CleanupPhotosAsync runs below, so the kept
                 // photo no longer contains ".new." and survives the cleanup.
                 if (newpicTaken) {
 // delete old photo
@@ -14730,7 +14671,7 @@ public void importBeers(View view)
                 errorPopup(R.string.beerUpdateError, "");
             }
 
-            // The tony flag also adds a "tony" column to the saved row at 112.
+            // The tony flag also adds a "tony" column to the saved row above.
             if (tony)
                 dbFlush();
 
@@ -14883,7 +14824,6 @@ public void importBeers(View view)
                                         // Otherwise the success dialog just closes.
                                         File settings=new File(getExternalFilesDir(null),"prefsFile");
                                         if(settings.exists()){
-                                            final File finalSettings=settings;
                                             new AlertDialog.Builder(MainActivity.this)
                                                     .setTitle(getText(R.string.pleaseChoose))
                                                     .setCancelable(false)
@@ -14902,7 +14842,7 @@ public void importBeers(View view)
                                                         public void onClick(DialogInterface d, int whichButton) {
                                                             d.dismiss();
                                                             try {
-                                                                FileInputStream fis = new FileInputStream(finalSettings);
+                                                                FileInputStream fis = new FileInputStream(settings);
                                                                 InputStreamReader isr = new InputStreamReader(fis);
                                                                 BufferedReader bufferedReader = new BufferedReader(isr);
                                                                 String line;
@@ -15773,7 +15713,7 @@ public void importBeers(View view)
             int theSize = masterBeerList.size();
             int realSize = theSize;  // Doesn't include AKA beers
             float rating, ratingaccum = 0, ratinglimit4 = 0;
-            int ratingnum4 = 0;
+            int ratedCount = 0;
             int sampled = 0;
             // With max 10 and min 1 the span is 10 and each band is 2 wide, giving limits 8, 6, 4
             // and 2. The "- 1" keeps the span right when the minimum is not 1.
@@ -15801,7 +15741,7 @@ public void importBeers(View view)
                 if (rating >= beer_ratingmin) {
                     // With sampled display on, only sampled beers feed the bands and the average.
                     if (!show_beer_sampled || CI.sampled == 1) {
-                        ratingnum4++;
+                        ratedCount++;
                         ratingaccum += rating;
                         // Upper edges are inclusive, so a rating exactly on a limit goes to the
                         // lower band: with limits 8, 6, 4 and 2, a rating of 8 goes to ratings[3]
@@ -15826,7 +15766,7 @@ public void importBeers(View view)
                 }
             }
 
-            double average = ratingaccum / ratingnum4;  // NaN when nothing is rated, so not shown
+            double average = ratingaccum / ratedCount;  // NaN when nothing is rated, so not shown
             if (average > 0) {
                 countsString = countsString + ", average rating " + String.format("%.1f", (float) (average + 0.005));
             }
@@ -15854,11 +15794,11 @@ public void importBeers(View view)
          * index -1 means there is no row to update, so the brewery is shown again. Tabs 0 to 2
          * never drop rows.
          */
-        public void removeItemIfNecessary(int index, String regularity, String requiredType,int backpos) {
+        public void removeItemIfNecessary(int index, String regularity, String oldRegularity,int breweryId) {
             BeerInfo b;
             int size, i;
             if (index == -1) {
-                showBrewery(backpos, 1, 0, 0);
+                showBrewery(breweryId, 1, 0, 0);
                 return;
             }
             size = beerList.size();
@@ -16031,9 +15971,9 @@ public void importBeers(View view)
         @Override
         public int getItemViewType(int position) {
             if (position == 0 && hasHeader) {
-                return 0;
+                return TYPE_HEADER;
             } else {
-                return 1;
+                return TYPE_ITEM;
             }
         }
 
@@ -16049,7 +15989,7 @@ public void importBeers(View view)
             if (i==1) secondCard = holder; else if (i==0) firstCard = holder;
             String container;
 
-            if (type == 0) {
+            if (type == TYPE_HEADER) {
                 setCountsHeader(holder);
             } else {
                 // colours[0] is the background and colours[1] the text colour. Any text colour
@@ -16125,10 +16065,10 @@ public void importBeers(View view)
                         }
                     });
                 } else showView(holder.pic, false);
-                // thismuch decides whether the second line is shown. Regularity display, a colour
+                // showSecondLine decides whether the second line is shown. Regularity display, a colour
                 // swatch or container display each turn it on. This code only ever shows the line
                 // and never hides it again.
-                boolean thismuch = show_beer_regularity;
+                boolean showSecondLine = show_beer_regularity;
                 showView(holder.colour, false);
                 if (!CI.colour.equals("")) {
                     if (CI.colour.startsWith("#")) {
@@ -16138,7 +16078,7 @@ public void importBeers(View view)
                         Bitmap mutableBitmap = changeColour(BitmapFactory.decodeResource(getResources(), R.drawable.glass),colourToInt(colours[0]));
                         holder.colour.setImageBitmap(mutableBitmap);
                         showView(holder.colour, true);
-                        thismuch = true;
+                        showSecondLine = true;
                     }
                 } else showView(holder.colour, false);
                 // Holders are recycled, so every container icon is hidden first; otherwise icons
@@ -16209,9 +16149,9 @@ public void importBeers(View view)
                             holder.sediment.clearColorFilter();
                         }
                     }
-                    thismuch = true;
+                    showSecondLine = true;
                 }
-                if (thismuch == true && beerline != R.layout.beerline3a)
+                if (showSecondLine == true && beerline != R.layout.beerline3a)
                     showView(holder.secondLine, true);
                 // The listeners capture this bind's CI and tabnumber. Each rebind replaces them.
                 holder.beerline.setOnClickListener(new View.OnClickListener() {
@@ -16223,9 +16163,9 @@ public void importBeers(View view)
                 holder.beerline.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        boolean sampledtext = false;
-                        if (CI.sampled == 1) sampledtext = true;
-                        _editBeer(CI.breweryid, CI.id, sampledtext, tabnumber, CI.rating, CI.name, CI.index);
+                        boolean alreadySampled = false;
+                        if (CI.sampled == 1) alreadySampled = true;
+                        _editBeer(CI.breweryid, CI.id, alreadySampled, tabnumber, CI.rating, CI.name, CI.index);
                         return true;
                     }
                 });
@@ -16233,10 +16173,10 @@ public void importBeers(View view)
         }
 
         @Override
-        public BeerViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            // View type 1 inflates the row layout held in the beerline field. Any other type
+        public BeerViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            // TYPE_ITEM inflates the row layout held in the beerline field. Any other type
             // inflates the header layout.
-            if (i == 1) return new BeerViewHolder(LayoutInflater.from(viewGroup.getContext())
+            if (viewType == TYPE_ITEM) return new BeerViewHolder(LayoutInflater.from(viewGroup.getContext())
                     .inflate(beerline, viewGroup, false));
             else return new BeerViewHolder(LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.beerheader, viewGroup, false));
@@ -16312,7 +16252,7 @@ public void importBeers(View view)
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... params) {
             //calculate average rating
             int breweryId;
             // All updates share one transaction, so they are committed together. It is marked
@@ -16336,12 +16276,12 @@ public void importBeers(View view)
             return "";
         }
 
-        protected void onProgressUpdate(String... progress_url) {
+        protected void onProgressUpdate(String... values) {
             progress.incrementProgressBy(1);
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Both flags are only staged on the shared editor. They are stored once that editor is
             // committed or applied.
             editor.putBoolean("ratingsfixed", true);
@@ -16483,7 +16423,6 @@ public void importBeers(View view)
          * are in place.
          */
         public BreweryTabs(int breweryId, int scrollPos, boolean brewing, int nowActive){
-            int id;
             LayoutInflater m_inflater;
             Cursor cursor;
             activeTab = nowActive;
@@ -16515,9 +16454,7 @@ public void importBeers(View view)
             }
 
             //get the beer counts per tab
-            id = breweryId;
-
-            String strId = Integer.toString(id);
+            String strId = Integer.toString(breweryId);
 
             // A beer counts for this brewery if it is the main brewery or either collaboration.
             // The id comes from an int, so only digits are inserted into the SQL.
