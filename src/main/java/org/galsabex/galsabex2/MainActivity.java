@@ -7643,23 +7643,23 @@ public class MainActivity extends Activity implements
                 do {
                     // This is final so the click listener below can capture this row's brewery id.
                     final int thisid = cursor.getInt(cursor.getColumnIndex("id"));
-                    String thingy = cursor.getString(cursor.getColumnIndex("added"));
+                    String lineText = cursor.getString(cursor.getColumnIndex("added"));
                     String bAdded = "";
                     // Only a value matching millisDateMatcher is parsed as epoch milliseconds and
                     // shown as " [dd/MM/y]". Anything else leaves the date suffix empty.
-                    Matcher m = millisDateMatcher.matcher(thingy);
+                    Matcher m = millisDateMatcher.matcher(lineText);
                     if(m.find()) {
-                        Date d = new Date(Long.parseLong(thingy));
+                        Date d = new Date(Long.parseLong(lineText));
                         bAdded = " [" + sdf.format(d) + "]";
                     }
-                    thingy = cursor.getString(cursor.getColumnIndex("name"));
-                    if(!cursor.getString(cursor.getColumnIndex("town")).equals("")) thingy += ", " + cursor.getString(cursor.getColumnIndex("town"));
-                    if(!cursor.getString(cursor.getColumnIndex("county")).equals("")) thingy += ", " + cursor.getString(cursor.getColumnIndex("county"));
-                    if(!cursor.getString(cursor.getColumnIndex("country")).equals("")) thingy += ", " + cursor.getString(cursor.getColumnIndex("country"));
-                    thingy += bAdded;
+                    lineText = cursor.getString(cursor.getColumnIndex("name"));
+                    if(!cursor.getString(cursor.getColumnIndex("town")).equals("")) lineText += ", " + cursor.getString(cursor.getColumnIndex("town"));
+                    if(!cursor.getString(cursor.getColumnIndex("county")).equals("")) lineText += ", " + cursor.getString(cursor.getColumnIndex("county"));
+                    if(!cursor.getString(cursor.getColumnIndex("country")).equals("")) lineText += ", " + cursor.getString(cursor.getColumnIndex("country"));
+                    lineText += bAdded;
                     final View azRowView = LayoutInflater.from(this).inflate(R.layout.azline,null);
                     azItems.add((TextView)azRowView.findViewById(R.id.azline));
-                    azItems.get(row).setText(thingy);
+                    azItems.get(row).setText(lineText);
                         azItems.get(row).setOnClickListener(new View.OnClickListener() {
                             public void onClick(View view) {
                               showBrewery(thisid,2,0,0);
@@ -7686,7 +7686,7 @@ public class MainActivity extends Activity implements
             String container = "";
             String aka = "";
             String style = "";
-			String thingy = "";
+			String dateValue = "";
             String regularity = "";
 			String collabBrewer1 = "";
 			String collabBrewer2 = "";
@@ -7715,11 +7715,11 @@ public class MainActivity extends Activity implements
             sdf = new SimpleDateFormat("dd/MM/y");
 			Cursor beerBrewerCursor;
             do {
-                thingy = cursor.getString(ix_bAdded);
+                dateValue = cursor.getString(ix_bAdded);
                 String bAdded = "";
-                Matcher m = millisDateMatcher.matcher(thingy);
+                Matcher m = millisDateMatcher.matcher(dateValue);
                 if(m.find()) {
-                    Date d = new Date(Long.parseLong(thingy));
+                    Date d = new Date(Long.parseLong(dateValue));
                     bAdded = " [" + sdf.format(d) + "]" + " ";
                 }
                 BeerInfo el = new BeerInfo();
@@ -13003,16 +13003,16 @@ public void importBeers(View view)
                     else
                         d2 = new Date(dateSampledLong);
                     final SimpleDateFormat sdf = new SimpleDateFormat("dd");
-                    String today = sdf.format(d2);
+                    String dayOfMonth = sdf.format(d2);
                     SimpleDateFormat sdf2 = new SimpleDateFormat("MM");
                     String thismonth = sdf2.format(d2);
                     // DatePicker months are zero-based while "MM" is one-based, so "03" becomes 2.
-                    int month1 = Integer.parseInt(thismonth) - 1;
+                    int monthIndex = Integer.parseInt(thismonth) - 1;
                     SimpleDateFormat sdf3 = new SimpleDateFormat("y");
                     String thisyear = sdf3.format(d2);
                     View layout = inflater.inflate(R.layout.datepicker, null);
                     final DatePicker dp = (DatePicker) layout.findViewById(R.id.newdatepicker);
-                    dp.init(Integer.parseInt(thisyear), month1, Integer.parseInt(today), null);
+                    dp.init(Integer.parseInt(thisyear), monthIndex, Integer.parseInt(dayOfMonth), null);
                     // Dates later than now cannot be picked.
                     dp.setMaxDate(System.currentTimeMillis());
                     AlertDialog d = new AlertDialog.Builder(MainActivity.this).setView(layout).setNegativeButton("Cancel", null).setTitle("Set date sampled").create();
@@ -13292,7 +13292,7 @@ public void importBeers(View view)
             setSortListener();
         }
 
-        // copies breweryList data into ArrayList for populating autocompletetextview drop-down
+        // copies brewery table data into ArrayLists for populating autocompletetextview drop-down
         void populateBreweries() {
             breweries = new ArrayList<>();
             breweryIdList = new ArrayList<>();
@@ -13341,9 +13341,9 @@ public void importBeers(View view)
                 // deviceWidth here is the editor's own field set by reset(), not the activity's
                 // field of the same name. The bitmap is rebuilt from the file on every turn rather
                 // than turning the one already shown.
-                myBitmap = resizePhoto(newpic.getAbsolutePath(), (float)1, deviceWidth);
+                myBitmap = resizePhoto(newpic.getAbsolutePath(), 1, deviceWidth);
             } else {
-                myBitmap = resizePhoto(image.getAbsolutePath(), (float)1, deviceWidth);
+                myBitmap = resizePhoto(image.getAbsolutePath(), 1, deviceWidth);
             }
             photo.setImageBitmap(myBitmap);
         }
@@ -13643,15 +13643,15 @@ public void importBeers(View view)
             if (!coloursPopulated) {
                 populateColours();
             }
-            String[] aa = colournames.toArray(new String[colournames.size()]);
-            final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.custom_dropdown, aa);
+            String[] names = colournames.toArray(new String[colournames.size()]);
+            final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.custom_dropdown, names);
             colourText.setThreshold(1);
             colourText.setAdapter(adapter);
         }
 
         private void populateStyleSpinner() {
-            String[] aa = styles.toArray(new String[styles.size()]);
-            final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.custom_dropdown, aa);
+            String[] names = styles.toArray(new String[styles.size()]);
+            final ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.custom_dropdown, names);
             // Style suggestions wait for two characters, while colours and places start after one.
             style.setThreshold(2);
             style.setAdapter(adapter);
@@ -13877,14 +13877,14 @@ public void importBeers(View view)
             }
         }
 
-        private void toggleSampled(CheckBox cb, TextView minidate, LinearLayout mininotes, String addrInsert, LinearLayout ratingLayout,
+        private void toggleSampled(CheckBox cb, TextView minidate, LinearLayout sampledSection, String dateText, LinearLayout ratingLayout,
                                    LinearLayout sampledlayout, AutoCompleteTextView whereSampledInput) {
             cb.requestFocus();
             if (cb.isChecked()) {
-                showView(mininotes, true);
+                showView(sampledSection, true);
                 // provide default date
-                if (addrInsert.equals("")) {
-                    // The default date is filled only when addrInsert is empty. dateSampledLong
+                if (dateText.equals("")) {
+                    // The default date is filled only when dateText is empty. dateSampledLong
                     // takes latestDateMillis to go with the displayed date.
                     minidate.setText(formatDay(""));
                     dateSampledLong = latestDateMillis;        // remember the long format of the date
@@ -13895,7 +13895,7 @@ public void importBeers(View view)
                     wheresampledwidget.setHint("Where sampled");
                 }
             } else {
-                showView(mininotes, false);
+                showView(sampledSection, false);
                 // Unticking sampled clears the place.
                 whereSampledInput.setText("");
             }
@@ -13996,8 +13996,7 @@ public void importBeers(View view)
             if (!hexlistPopulated)
                 populateHexList("");
 
-            int x = colourHexList.size();
-            final int maxcolours = x;
+            final int maxcolours = colourHexList.size();
             // j alternates the swatches between rows, so even indexes go to row 1 and odd ones to
             // row 2. With 5 colours, row 1 gets 0, 2 and 4, and row 2 gets 1 and 3.
             int j = 1;
@@ -14073,11 +14072,11 @@ public void importBeers(View view)
             savebutton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     // close keyboard
-                    View dialogueView = editBeerDialogue.getCurrentFocus();
+                    View focusedView = editBeerDialogue.getCurrentFocus();
                     // The keyboard is only closed when an EditText has focus.
-                    if (dialogueView != null && (dialogueView instanceof EditText)) {
-                        InputMethodManager imm = (InputMethodManager) dialogueView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(dialogueView.getWindowToken(), 0);
+                    if (focusedView != null && (focusedView instanceof EditText)) {
+                        InputMethodManager imm = (InputMethodManager) focusedView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
                     }
                     // first check for a new brewery
                     String editedBreweryName = getTrimmed(newbreweryname);
@@ -14134,11 +14133,11 @@ public void importBeers(View view)
                     if (!beer_rating_integer && !ratingFloat.getText().toString().equals("")) {
                         // check the typed rating is within the permitted range
                         // An incomplete number such as "." gets the same error as one out of range.
-                        float y = getTypedRating(Float.NaN);
+                        float typedRating = getTypedRating(Float.NaN);
                         // Both ends of the range are allowed. With min 1 and max 10, 10.0 is
                         // accepted and 10.5 is rejected. Integer mode skips this check because the
                         // spinner only offers listed values.
-                        if (y > beer_ratingmax || y < beer_ratingmin || Float.isNaN(y)) {
+                        if (typedRating > beer_ratingmax || typedRating < beer_ratingmin || Float.isNaN(typedRating)) {
                             String errorMsg = "Rating is out of range (permitted values are " +
                                     String.valueOf(beer_ratingmin) + " to " + String.valueOf(beer_ratingmax) + ")";
                             simpleDialogue(R.string.error, errorMsg, R.string.ok, R.drawable.warning);
@@ -14195,24 +14194,24 @@ public void importBeers(View view)
                 }
                 values.put("added", Long.toString(latestDateMillis));
             }
-            String extra_breweries = getTrimmed(collaboration1);
-            String extra2_breweries = getTrimmed(collaboration2);
+            String collab1Text = getTrimmed(collaboration1);
+            String collab2Text = getTrimmed(collaboration2);
 
             // The beer counts as a collaboration only when the box is checked and at least one
             // name is filled in. Otherwise all collaboration columns are reset.
-            if (isCollab.isChecked() && (!extra_breweries.equals("") || !extra2_breweries.equals(""))) {
+            if (isCollab.isChecked() && (!collab1Text.equals("") || !collab2Text.equals(""))) {
                 values.put("collaboration", "1");
                 item.collaboration = 1;
 
-                if (!extra_breweries.equals("")) {
+                if (!collab1Text.equals("")) {
                     // breweries and breweryIdList are parallel lists, so the index of the exact
                     // name gives its id. An unknown name stores id 0 and an empty name, and it
                     // also zeroes the old id, so no average is recomputed for the previous
                     // collaborator.
-                    int pos = breweries.indexOf(extra_breweries);
+                    int pos = breweries.indexOf(collab1Text);
                     if (pos > -1) {
                         collaboration1Id = breweryIdList.get(pos);
-                        collaboration1Name = extra_breweries;
+                        collaboration1Name = collab1Text;
                     } else {
                         collaboration1Id = 0;
                         oldCollaboration1Id = 0;
@@ -14233,19 +14232,19 @@ public void importBeers(View view)
                         }
                         c.close();
                     } else {
-                        int from = collaboration1Name.lastIndexOf(",");
-                        item.collaboration1Name = from > -1 ? collaboration1Name.substring(0, from) : collaboration1Name;
+                        int lastComma = collaboration1Name.lastIndexOf(",");
+                        item.collaboration1Name = lastComma > -1 ? collaboration1Name.substring(0, lastComma) : collaboration1Name;
                     }
                 } else {
                     values.put("collaboration1Id", "0");
                     values.put("collaboration1Name", "");
                 }
 
-                if (!extra2_breweries.equals("")) {
-                    int pos = breweries.indexOf(extra2_breweries);
+                if (!collab2Text.equals("")) {
+                    int pos = breweries.indexOf(collab2Text);
                     if (pos > -1) {
                         collaboration2Id = breweryIdList.get(pos);
-                        collaboration2Name = extra2_breweries;
+                        collaboration2Name = collab2Text;
                     } else {
                         collaboration2Id = 0;
                         oldCollaboration2Id = 0;
@@ -14263,8 +14262,8 @@ public void importBeers(View view)
                         }
                         c.close();
                     } else {
-                        int from = collaboration2Name.lastIndexOf(",");
-                        item.collaboration2Name = from > -1 ? collaboration2Name.substring(0, from) : collaboration2Name;
+                        int lastComma = collaboration2Name.lastIndexOf(",");
+                        item.collaboration2Name = lastComma > -1 ? collaboration2Name.substring(0, lastComma) : collaboration2Name;
                     }
                 } else {
                     values.put("collaboration2Id", "0");
