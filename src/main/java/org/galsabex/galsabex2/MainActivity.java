@@ -249,8 +249,8 @@ public class MainActivity extends Activity implements
 	Display display = null;
 
     /**
-     * The starting value of 1000 fails the "< 101" test in BeerEditor.saveBeer, so existing pubs keep their
-     * coordinates until a real fix arrives.
+     * The starting value of 1000 fails the "< 101" test in BeerEditor.saveBeer, so existing pubs
+     * keep their coordinates until a real fix arrives.
      */
 	int gpsAccuracy = 1000;
 
@@ -9812,7 +9812,7 @@ public void importBeers(View view)
                 // only do the following list dreckfest if wanted!!
                 // That's 1 to 200 results, an exact match, or number of results unchanged
                 // AND not just added a space to end of text
-                // exactMatchesOnly: only exact matches get listed, so the count is redone from the list
+                // exactMatchesOnly: only exact matches get listed, so the count is redone from them
                 Boolean exactMatchesOnly = false ;
                 // The result list is built when the full count is 1 to 200, when some row matches
                 // the typed text exactly (countCursor), or when the count equals the text already
@@ -9825,8 +9825,8 @@ public void importBeers(View view)
                         // Over 200 results with a changed count, or with a trailing space, the
                         // list query gets the bare text instead of the pattern, so only exact
                         // matches are listed. For example, a short prefix matching 350 breweries,
-                        // one of them named exactly that text, lists just that one, and exactMatchesOnly then
-                        // rewrites the count to describe it.
+                        // one of them named exactly that text, lists just that one, and
+                        // exactMatchesOnly then rewrites the count to describe it.
                         if (totalCount >= 201 && (!newResultCount.equals(currentResultCount) || string.substring(string.length() - 1).equals(" "))) {
                             searchCursor = dbh.rawQuery(String.format ("%s order by upper(sort) COLLATE UNICODE",brewerySearchSql),new String[]{string});
                             exactMatchesOnly = true ;
@@ -10034,8 +10034,8 @@ public void importBeers(View view)
                 if (totalCount > 0 && totalCount < 201 || countCursor.getInt(0) > 0 || newResultCount.equals(currentResultCount) && ! string.substring(string.length() - 1).equals(" ")) {
 
                     if (countryfilter.equals("%")) {
-                        // The place search has no exactMatchesOnly step, so in exact-match mode the count
-                        // still shows every prefix match while the list holds only exact ones.
+                        // The place search has no exactMatchesOnly step, so in exact-match mode the
+                        // count still shows every prefix match while the list holds only exact ones.
                         if (totalCount >= 201 && (!newResultCount.equals(currentResultCount) || string.substring(string.length() - 1).equals(" "))) {
                             searchCursor = dbh.rawQuery(String.format ("%s order by upper(town) COLLATE UNICODE,upper(county) COLLATE UNICODE",placeSearchSql),new String[]{string,string});
                         } else {
@@ -16064,9 +16064,9 @@ public void importBeers(View view)
                         }
                     });
                 } else showView(holder.pic, false);
-                // showSecondLine decides whether the second line is shown. Regularity display, a colour
-                // swatch or container display each turn it on. This code only ever shows the line
-                // and never hides it again.
+                // showSecondLine decides whether the second line is shown. Regularity display, a
+                // colour swatch or container display each turn it on. This code only ever shows the
+                // line and never hides it again.
                 boolean showSecondLine = show_beer_regularity;
                 showView(holder.colour, false);
                 if (!CI.colour.equals("")) {
